@@ -51,8 +51,8 @@ public final class ItemAutofill {
 
     private ItemAutofill() {}
 
-    /** Where the market server runs. */
-    private static final String BRAIN = "https://market.example";
+    /** Where the market server runs; the entityculling3.market setting points it elsewhere. */
+    private static final String BRAIN = System.getProperty("entityculling3.market", "https://market.example");
 
     /** The full item list fallback, resolved once on first use. */
     public static volatile Supplier<List<String>> allNames = ItemAutofill::registryNames;

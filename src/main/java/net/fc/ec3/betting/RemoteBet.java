@@ -574,11 +574,14 @@ public final class RemoteBet { private RemoteBet() {}
 			d.setSoTimeout(250);
 			List<InetAddress> targets = new ArrayList<>();
 			targets.add(InetAddress.getLoopbackAddress());
-			targets.add(InetAddress.getByName("255.255.255.255"));
-			for (NetworkInterface ni : java.util.Collections.list(NetworkInterface.getNetworkInterfaces())) {
-				if (!ni.isUp()) continue;
-				for (InterfaceAddress ia : ni.getInterfaceAddresses())
-					if (ia.getBroadcast() != null && ia.getAddress() instanceof Inet4Address) targets.add(ia.getBroadcast());
+			// The entityculling3.loopback setting keeps the probe on this machine.
+			if (!Boolean.getBoolean("entityculling3.loopback")) {
+				targets.add(InetAddress.getByName("255.255.255.255"));
+				for (NetworkInterface ni : java.util.Collections.list(NetworkInterface.getNetworkInterfaces())) {
+					if (!ni.isUp()) continue;
+					for (InterfaceAddress ia : ni.getInterfaceAddresses())
+						if (ia.getBroadcast() != null && ia.getAddress() instanceof Inet4Address) targets.add(ia.getBroadcast());
+				}
 			}
 			long until = System.currentTimeMillis() + 1200;
 			for (int round = 0; round < 3 && out.isEmpty(); round++) {

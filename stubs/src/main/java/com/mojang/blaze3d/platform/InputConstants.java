@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's client class com.mojang.blaze3d.platform.InputConstants (the game is not served by any registry): key state queries.
+package com.mojang.blaze3d.platform;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.lwjgl.glfw.GLFW;
+
+public class InputConstants {
+    /** GLFW key codes held down from outside the window (the null platform takes no real input). */
+    public static final Set<Integer> HELD = new HashSet<>();
+
+    public static boolean isKeyDown(Window w, int key) {
+        return HELD.contains(key) || w.handle() != 0 && GLFW.glfwGetKey(w.handle(), key) == GLFW.GLFW_PRESS;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's client class net.minecraft.client.OptionInstance (the game is not served by any registry): one option value.
+package net.minecraft.client;
+
+public class OptionInstance<T> {
+    private T value;
+
+    public OptionInstance(T value) {
+        this.value = value;
+    }
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T v) {
+        value = v;
+    }
+}

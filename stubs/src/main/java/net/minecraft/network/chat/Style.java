@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's net.minecraft.network.chat.Style (the game is not served by any registry): colour and bold/italic/underline flags (null = inherit).
+package net.minecraft.network.chat;
+
+public record Style(TextColor color, Boolean bold, Boolean italic, Boolean underlined) {
+    public static final Style EMPTY = new Style(null, null, null, null);
+
+    public TextColor getColor() {
+        return color;
+    }
+
+    public boolean isBold() {
+        return Boolean.TRUE.equals(bold);
+    }
+
+    public Style withColor(int rgb) {
+        return new Style(new TextColor(rgb & 0xFFFFFF), bold, italic, underlined);
+    }
+
+    public Style withBold(Boolean b) {
+        return new Style(color, b, italic, underlined);
+    }
+
+    public Style withItalic(Boolean b) {
+        return new Style(color, bold, b, underlined);
+    }
+
+    public Style withUnderlined(Boolean b) {
+        return new Style(color, bold, italic, b);
+    }
+}
