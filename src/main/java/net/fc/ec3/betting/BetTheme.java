@@ -209,16 +209,17 @@ public final class BetTheme {
             parse(c.betThemeColors, COLORS, true);
             loadedC = c.betThemeColors;
         }
+        // Game colours are parsed before sizes: migrateOwned may store(), which writes GAMES back.
+        if (!c.betGameColors.equals(loadedG)) {
+            parse(c.betGameColors, GAMES, true);
+            loadedG = c.betGameColors;
+        }
         if (!c.betThemeSizes.equals(loadedS)) {
             parse(c.betThemeSizes, SIZES, false);
             loadedS = c.betThemeSizes;
             // Runs after loadedS is set because migrateOwned may call store(), which rewrites
             // loadedS to match the trimmed map.
             migrateOwned(c);
-        }
-        if (!c.betGameColors.equals(loadedG)) {
-            parse(c.betGameColors, GAMES, true);
-            loadedG = c.betGameColors;
         }
     }
 

@@ -1234,7 +1234,7 @@ public final class BettingHud implements HudElement {
             int sy = fy + glyphH(fs) + 5 + Math.round(3 * (1f - subIn));
             textAt(g, font, takeSub(e), ps, left, sy, mulA(subC, a * subIn));
             // A gift's amount counts up; a donation shows it at once.
-            long shown = gift ? Math.round(e.amount * easeOutCubic(clamp01((giftTime(t) - 60f) / 420f))) : e.amount;
+            long shown = gift ? Math.round(e.amount * (double) easeOutCubic(clamp01((giftTime(t) - 60f) / 420f))) : e.amount;
             String amt = Betting.fmt(shown);
             int amtY = fy + (vis - glyphH(fs)) / 2;   // amount centred against the fields
             textScaledRight(g, font, amt, fs, right, amtY, mulA(amtC, a));

@@ -943,7 +943,11 @@ public final class StreamOverlays implements HudElement {
         switch (k) {
             case "on", "show" -> w.on = true;
             case "off", "hide" -> w.on = false;
-            case "size" -> w.scale = Math.max(50, Math.min(300, pct(v)));
+            case "size" -> {
+                // A bad number replies with the usage line and saves nothing, as command() does.
+                try { w.scale = Math.max(50, Math.min(300, pct(v))); }
+                catch (NumberFormatException e) { return "\u00a7cScoreboard: \u00a7fon off size <%> reset"; }
+            }
             case "reset", "default" -> w.placed = false; // back to the stock spot
             default -> {
                 return "\u00a7cScoreboard: \u00a7fon off size <%> reset";

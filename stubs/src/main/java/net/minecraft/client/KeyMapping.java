@@ -6,18 +6,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 import org.lwjgl.glfw.GLFW;
 
 public class KeyMapping {
     public static final List<KeyMapping> ALL = new ArrayList<>();
 
+    /** A heading in the controls list. */
+    public record Category(Identifier id) {
+        public static Category register(Identifier id) {
+            return new Category(id);
+        }
+    }
+
     private final String name;
     private final int key;
     private boolean down;
     private int clicks;
 
-    public KeyMapping(String name, int keyCode, String category) {
+    public KeyMapping(String name, int keyCode, Category category) {
         this.name = name;
         this.key = keyCode;
         ALL.add(this);
@@ -50,7 +58,10 @@ public class KeyMapping {
         String s = key > 32 && key < 97 ? String.valueOf((char) key) : switch (key) {
             case GLFW.GLFW_KEY_SPACE -> "Space";
             case GLFW.GLFW_KEY_TAB -> "Tab";
-            case GLFW.GLFW_KEY_GRAVE_ACCENT -> "`";
+            case GLFW.GLFW_KEY_LEFT -> "Left Arrow";
+            case GLFW.GLFW_KEY_RIGHT -> "Right Arrow";
+            case GLFW.GLFW_KEY_LEFT_SHIFT -> "Left Shift";
+            case GLFW.GLFW_KEY_RIGHT_SHIFT -> "Right Shift";
             default -> key >= GLFW.GLFW_KEY_F1 && key <= GLFW.GLFW_KEY_F25 ? "F" + (key - GLFW.GLFW_KEY_F1 + 1)
                     : key == GLFW.GLFW_KEY_UNKNOWN ? "Not Bound" : "Key " + key;
         };

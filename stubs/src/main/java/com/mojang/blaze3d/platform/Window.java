@@ -15,7 +15,7 @@ public class Window {
             if (GLFW.glfwInit()) {
                 GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
                 GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
-                h = GLFW.glfwCreateWindow(1280, 720, "ec3", MemoryUtil.NULL, MemoryUtil.NULL);
+                h = GLFW.glfwCreateWindow(1920, 1080, "ec3", MemoryUtil.NULL, MemoryUtil.NULL);
             }
         } catch (Throwable t) {
             h = 0;
@@ -28,10 +28,10 @@ public class Window {
     }
 
     public int getGuiScaledWidth() {
-        return 427;
+        return 960;
     }
 
     public int getGuiScaledHeight() {
-        return 240;
+        return 540;
     }
 }

@@ -18,10 +18,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String part) {
-        return append(Component.literal(part));
-    }
-
     public MutableComponent withStyle(Style s) {
         style = s;
         return this;

@@ -8,10 +8,6 @@ public record Style(TextColor color, Boolean bold, Boolean italic, Boolean under
         return color;
     }
 
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
-    }
-
     public Style withColor(int rgb) {
         return new Style(new TextColor(rgb & 0xFFFFFF), bold, italic, underlined);
     }

@@ -16,16 +16,13 @@ import net.minecraft.network.chat.Component;
 import org.lwjgl.glfw.GLFW;
 
 public abstract class Screen {
-    protected final Component title;
     protected final List<GuiEventListener> children = new ArrayList<>();
     protected Minecraft minecraft;
     protected Font font;
     public int width;
     public int height;
 
-    protected Screen(Component title) {
-        this.title = title;
-    }
+    protected Screen(Component title) {}
 
     /** Called by Minecraft.setScreen with the GUI size. */
     public final void init(Minecraft mc, int width, int height) {
