@@ -87,7 +87,7 @@ public final class GuardBrain {
             v.add(big, 1, "gifts to " + who + " today would reach " + fmt(sum(who, true, DAY, now) + pay) + " §8· §7line " + fmt(giftAbove));
         if (mult >= multAsk) v.add(big, 2, (who == null ? "sets the multiplier to " : "pays ") + Betting.ratio(mult) + "× §8· §7line " + Betting.ratio(multAsk) + "×");
         else if (who == null && mult > 0 && (mult < 0.5 || mult > 4)) v.add(big, 1, "multiplier " + Betting.ratio(mult) + "× is outside 0.5×–4×");
-        long down = -sum(null, false, DAY, now);
+        long down = sum(null, false, DAY, now);
         if (dayLimit > 0 && down >= dayLimit) v.add(big, 2, "you're down " + fmt(down) + " in 24h §8· §7limit " + fmt(dayLimit) + ", so everything asks");
         if (s != null && trusted.contains(who)) v.add(false, 1, who + " is trusted");
         else if (s != null) {

@@ -756,6 +756,15 @@ public final class RemoteBet { private RemoteBet() {}
 				}
 				case 'R' -> { String msg = in.readUTF();
 					mc().execute(() -> { net.fc.ec3.Notice.show(msg, 4); chat(msg); }); }
+				case 'X' -> {
+					// The host ended it: no reconnect, and back on your own books.
+					leaving = true;
+					resume = null;
+					l.close();
+					mc().execute(() -> { endMirror(); role = Role.OFF; });
+					local("§6Remote §8· §f" + peerName() + " §7ended it §8· §7back on your own books and balance", 4);
+					return;
+				}
 			}
 		}
 	}

@@ -121,10 +121,11 @@ public final class RemoteGuard {
                 if (q.isEmpty()) break;
                 Betting.Entry e = q.get(0);
                 boolean won = !action.equals("lose");
-                long pay = Betting.previewWin(e);
-                double odds = pay > 0 ? Math.min(0.99, e.amount / (double) pay) : 1 / Betting.multiplier();
-                long gain = won ? pay - e.amount : -e.amount;
-                GuardBrain.Verdict v = won ? B.judge(e.user, pay, gain, false, e.amount > 0 ? pay / (double) e.amount : 0, now)
+                // The limit is on the whole /pay, a refunded add-on included; the luck is on the win alone.
+                long win = Betting.previewWin(e), pay = Betting.previewPayout(e);
+                double odds = win > 0 ? Math.min(0.99, e.amount / (double) win) : 1 / Betting.multiplier();
+                long gain = won ? win - e.amount : -e.amount;
+                GuardBrain.Verdict v = won ? B.judge(e.user, pay, gain, false, e.amount > 0 ? win / (double) e.amount : 0, now)
                         : B.judge(e.user, 0, 0, false, 0, now);
                 Runnable run = () -> { apply.run(); B.bet(e.user, won, gain, odds, now); save(); };
                 return won ? new Ask(v, action.equals("win") ? "WIN" : "ITEM WIN", null, pay, e.user,

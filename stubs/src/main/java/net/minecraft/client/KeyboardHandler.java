@@ -2,6 +2,7 @@
 // and key presses handed to the open screen.
 package net.minecraft.client;
 
+import net.fabricmc.loader.launch.Mixins;
 import net.minecraft.client.input.KeyEvent;
 
 import org.lwjgl.glfw.GLFW;
@@ -18,6 +19,7 @@ public class KeyboardHandler {
     }
 
     public void keyPress(long window, int action, KeyEvent event) {
+        if (Mixins.head(this, "keyPress", window, action, event)) return;
         Minecraft mc = Minecraft.getInstance();
         if (action != GLFW.GLFW_RELEASE && mc.screen != null) mc.screen.keyPressed(event);
     }

@@ -2,6 +2,8 @@
 // entrypoints of fabric.mod.json in the stand-in game and plays the game's part from typed lines.
 package net.fabricmc.loader.launch;
 
+import example.market.MarketServer;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,6 +36,8 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.CommandSuggestions;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -63,6 +67,8 @@ public final class Launcher {
     private Launcher() {}
 
     public static void main(String[] args) throws Exception {
+        // A fourth argument names a tape of trades for the stand-in market server.
+        if (args.length > 3) System.out.println("[launcher] market " + MarketServer.start(Path.of(args[3])));
         boot(args.length > 0 ? args[0] : "Player", Path.of(args.length > 1 ? args[1] : "./run/config"), args.length > 2 ? args[2] : "localhost");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && handle(line); ) {}
@@ -72,12 +78,15 @@ public final class Launcher {
     public static void boot(String player, Path configDir, String server) throws Exception {
         Files.createDirectories(configDir);
         System.setProperty("fabric.configDir", configDir.toString());
+        // The remote link's LAN probe stays on this machine.
+        if (System.getProperty("entityculling3.loopback") == null) System.setProperty("entityculling3.loopback", "true");
         mc = Minecraft.getInstance();
         source = new FabricClientCommandSource(mc);
         ClientPacketListener.beforeCommand = Launcher::beforeCommand;
         for (URL url : Collections.list(Launcher.class.getClassLoader().getResources("fabric.mod.json"))) {
             try (Reader r = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                JsonObject entrypoints = JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("entrypoints");
+                JsonObject mod = JsonParser.parseReader(r).getAsJsonObject(), entrypoints = mod.getAsJsonObject("entrypoints");
+                if (mod.has("mixins")) for (JsonElement m : mod.getAsJsonArray("mixins")) Mixins.load(m.getAsString());
                 if (entrypoints == null || !entrypoints.has("client")) continue;
                 for (JsonElement e : entrypoints.getAsJsonArray("client")) {
                     ((ClientModInitializer) Class.forName(e.getAsString()).getDeclaredConstructor().newInstance()).onInitializeClient();
@@ -88,6 +97,7 @@ public final class Launcher {
         mc.join(player);
         mc.currentServer = new ServerData(server);
         ClientCommands.activate();
+        CommandSuggestions.provider = cmd -> ClientCommands.getActiveDispatcher().getCompletionSuggestions(cmd, source);
         System.out.println("[launcher] " + player + " joined " + server + " · config " + configDir);
         report();
     }
@@ -159,7 +169,6 @@ public final class Launcher {
                     }
                 }
                 case "key" -> {
-                    if (s == null) { System.out.println("(no screen open)"); break; }
                     KeyEvent e = new KeyEvent(keyCode(arg), 0, mods);
                     mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_PRESS, e);
                     mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_RELEASE, e);
@@ -173,9 +182,13 @@ public final class Launcher {
                 case "hold" -> InputConstants.HELD.add(keyCode(arg));
                 case "release" -> InputConstants.HELD.remove(keyCode(arg));
                 case "tab" -> {
-                    String cmd = rest.startsWith("/") ? rest.substring(1) : rest;
-                    for (Suggestion x : ClientCommands.getActiveDispatcher().getCompletionSuggestions(cmd, source).getList())
+                    // The line goes into a chat box, which shows its suggestions on TAB.
+                    ChatScreen chat = new ChatScreen(rest, false);
+                    mc.setScreen(chat);
+                    chat.keyPressed(new KeyEvent(GLFW.GLFW_KEY_TAB, 0, mods));
+                    for (Suggestion x : chat.commandSuggestions.shown)
                         System.out.println("[tab] " + x.getText() + (x.getTooltip() == null ? "" : "  · " + strip(x.getTooltip().getString())));
+                    mc.setScreen(s);
                 }
                 default -> System.out.println("[launcher] unknown: " + line);
             }

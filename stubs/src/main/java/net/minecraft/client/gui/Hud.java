@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's client class net.minecraft.client.gui.Hud (the game is not served by any registry): the chat box and the action-bar line.
 package net.minecraft.client.gui;
 
+import net.fabricmc.loader.launch.Mixins;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.network.chat.Component;
 
@@ -13,6 +14,7 @@ public class Hud {
     }
 
     public void setOverlayMessage(Component message, boolean animate) {
+        if (Mixins.head(this, "setOverlayMessage", message, animate)) return;
         overlayMessage = message;
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's client class net.minecraft.client.gui.screens.ChatScreen (the game is not served by any registry): the chat line;
-// Enter sends its text as a command ("/...") or a chat message and closes it.
+// TAB shows suggestions; Enter sends its text as a command ("/...") or a chat message and closes it.
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.gui.components.CommandSuggestions;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -12,6 +13,7 @@ import org.lwjgl.glfw.GLFW;
 public class ChatScreen extends Screen {
     private final String initial;
     private final EditBox input = new EditBox();
+    public final CommandSuggestions commandSuggestions = new CommandSuggestions(input);
 
     public ChatScreen(String initial, boolean draft) {
         super(Component.literal("Chat"));
@@ -39,6 +41,10 @@ public class ChatScreen extends Screen {
     public boolean keyPressed(KeyEvent e) {
         switch (e.key()) {
             case GLFW.GLFW_KEY_BACKSPACE -> input.deleteChars(-1);
+            case GLFW.GLFW_KEY_TAB -> {
+                commandSuggestions.updateCommandInfo();
+                commandSuggestions.showSuggestions(false);
+            }
             case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> {
                 String text = input.getValue().trim();
                 if (minecraft.getConnection() != null && !text.isEmpty()) {
