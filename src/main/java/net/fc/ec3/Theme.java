@@ -4,6 +4,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FontDescription;
 import net.minecraft.network.chat.Style;
 import net.minecraft.network.chat.TextColor;
 import net.minecraft.resources.Identifier;
@@ -104,7 +105,7 @@ public final class Theme {
      */
     private static int run(GuiGraphicsExtractor g, Font font, String s, int x, int y, int argb, boolean shadow) {
         int a = argb & 0xFF000000, color = argb, x0 = x, from = 0;
-        Style st = Style.EMPTY;
+        Style base = activeFont == null ? Style.EMPTY : Style.EMPTY.withFont(new FontDescription.Resource(activeFont)), st = base;
         for (int i = 0; i <= s.length(); ) {
             int n = i < s.length() ? code(s, i) : 1;
             if (n == 0) { i++; continue; }
@@ -115,19 +116,19 @@ public final class Theme {
             }
             if (n == 8) {
                 color = a | Integer.parseInt(s.substring(i + 2, i + 8), 16);
-                st = Style.EMPTY;
+                st = base;
             } else if (n == 2) {
                 ChatFormatting f = ChatFormatting.getByCode(s.charAt(i + 1));
                 TextColor tc = f == null ? null : TextColor.fromLegacyFormat(f);
                 if (tc != null) {
                     color = a | tc.getValue();
-                    st = Style.EMPTY;
+                    st = base;
                 } else if (f == ChatFormatting.BOLD) st = st.withBold(true);
                 else if (f == ChatFormatting.ITALIC) st = st.withItalic(true);
                 else if (f == ChatFormatting.UNDERLINE) st = st.withUnderlined(true);
                 else if (f == ChatFormatting.RESET) {
                     color = argb;
-                    st = Style.EMPTY;
+                    st = base;
                 }
             }
             i += n;

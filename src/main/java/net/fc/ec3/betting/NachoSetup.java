@@ -82,7 +82,7 @@ public final class NachoSetup {
         put("bettingCloseTo", "2.3");
         put("bettingDoubleWindowMin", "5.0");
         put("betPace", "on=1;gap=350;re=1;tr=3;hd=1;ln=0");
-        put("betGroup", "m=1;f=2;w=0;e=1;t=1;h=1;n=2;b=0;c=0;gc=1;sp=1");
+        put("betGroup", "v=2;m=1;f=2;w=0;e=1;t=1;h=1;n=2;b=0;c=0;gc=1;sp=1");
         put("betMarkerOn", "true");
         put("betMarkerText", "==== BREAK {time} ====");
         put("betMarkerColor", "F6DA68");

@@ -134,6 +134,8 @@ public final class AuctionStageScreen extends Screen
     private record Hit(float x, float y, float w, float h, Runnable run, boolean field) {}
 
     private final List<Hit> hits = new ArrayList<>();
+    /** Where the scrolling page's hits start in {@link #hits}, and the page's visible top. */
+    private int pageHits, pageTop;
 
     private void hit(float x, float y, float w, float h, Runnable r)
     {
@@ -455,6 +457,8 @@ public final class AuctionStageScreen extends Screen
         // ---- the page of this part, scrolling --------------------------------------------
 
         int top = y;
+        pageHits = hits.size();
+        pageTop = top;
         // Switching part resets scroll and restarts the page's 220 ms slide-in.
         if (!part.equals(shownPart)) { shownPart = part; partAt = System.currentTimeMillis(); scroll = 0; scrollShown = 0; }
         float pin = Math.min(1, (System.currentTimeMillis() - partAt) / 220f);
@@ -1053,9 +1057,9 @@ public final class AuctionStageScreen extends Screen
             {
                 Hit h = hits.get(i);
                 // Rows scrolled out of view are clipped by the scissor but still register hits, so
-                // hits outside the panel's visible height are ignored.
+                // hits outside the panel's visible height, or page rows above the page's top, are ignored.
                 if (mx >= h.x() && mx < h.x() + h.w() && my >= h.y() && my < h.y() + h.h()
-                        && !(my < panelTop) && !(my >= panelBottom))
+                        && !(my < panelTop) && !(my >= panelBottom) && !(i >= pageHits && my < pageTop))
                 {
                     if (!h.field()) commitField();
                     h.run().run();

@@ -34,6 +34,7 @@ class NachoSetupTest {
         assertEquals(0.7605820105820106, c.betHudBoundL);
         assertEquals(12, BetPrefs.card().pad);
         assertFalse(BetPrefs.card().stripe);
+        assertEquals(2, BetPrefs.group().amountMode(), "the preset's grouped bets read each and total");
         assertEquals(Config.Anchor.TOP_RIGHT, Config.loadOrDefault(Game.dir.resolve("entityculling3/settings.txt")).betHudAnchor);
 
         Game.type("/bet nachosetup undo");
