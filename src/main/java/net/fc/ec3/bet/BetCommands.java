@@ -131,10 +131,11 @@ public final class BetCommands {
                 // Stream-delay window, clamped to 0-120 seconds.
                 .then(ClientCommands.literal("delay")
                         .then(ClientCommands.argument("secs", StringArgumentType.word()).executes(c -> {
-                            // The seconds go through betSeconds first, which returns 5..86400 or
-                            // 120 for unreadable input. The 0..120 clamp then caps the result:
-                            // "2m" → 120, "45" → 45, "x" → 120, "1" → 5.
-                            config.bettingStreamDelaySeconds = Math.max(0, Math.min(120, betSeconds(StringArgumentType.getString(c, "secs"))));
+                            // "0" turns the window off. Other seconds go through betSeconds first, which
+                            // returns 5..86400 or 120 for unreadable input. The 0..120 clamp then caps the
+                            // result: "2m" → 120, "45" → 45, "x" → 120, "1" → 5.
+                            String secs = StringArgumentType.getString(c, "secs");
+                            config.bettingStreamDelaySeconds = secs.equals("0") ? 0 : Math.max(0, Math.min(120, betSeconds(secs)));
                             config.save();
                             // The tail describes late bids, using the current auto-refund setting.
                             c.getSource().sendFeedback(net.minecraft.network.chat.Component.literal("§6Stream-delay window §8· §f" + config.bettingStreamDelaySeconds + "s §8· §7bids in this window still win" + (config.bettingStreamDelaySeconds == 0 ? " §8(off — lock at 0:00)" : "; later ones " + (config.bettingAutoRefund ? "§7auto-refund" : "§7kept"))));
@@ -543,9 +544,9 @@ public final class BetCommands {
                 .then(ClientCommands.literal("title").then(ClientCommands.argument("t", StringArgumentType.greedyString())
                         .executes(c -> { config.bettingTitle = StringArgumentType.getString(c, "t"); config.save(); c.getSource().sendFeedback(net.minecraft.network.chat.Component.literal("§6HUD title §8· §f" + config.bettingTitle)); return 1; })))
                 .then(ClientCommands.literal("min").then(ClientCommands.argument("a", StringArgumentType.word())
-                        .executes(c -> { config.bettingMinBet = net.fc.ec3.betting.Betting.parseAmount(StringArgumentType.getString(c, "a")); config.save(); int dead = 0; for (net.fc.ec3.betting.Betting.GameFee f : net.fc.ec3.betting.Betting.gameFees()) if (!net.fc.ec3.betting.Betting.feeActive(f)) dead++; c.getSource().sendFeedback(net.minecraft.network.chat.Component.literal("§7Min bet §8· §f" + net.fc.ec3.betting.Betting.fmt(config.bettingMinBet) + " §8(below → donation)" + (dead > 0 ? " §c· " + dead + " game fee" + (dead == 1 ? " is" : "s are") + " no longer under it — inactive until fixed" : ""))); return 1; })))
+                        .executes(c -> { config.bettingMinBet = Math.max(0, net.fc.ec3.betting.Betting.parseAmount(StringArgumentType.getString(c, "a"))); config.save(); int dead = 0; for (net.fc.ec3.betting.Betting.GameFee f : net.fc.ec3.betting.Betting.gameFees()) if (!net.fc.ec3.betting.Betting.feeActive(f)) dead++; c.getSource().sendFeedback(net.minecraft.network.chat.Component.literal("§7Min bet §8· §f" + net.fc.ec3.betting.Betting.fmt(config.bettingMinBet) + " §8(below → donation)" + (dead > 0 ? " §c· " + dead + " game fee" + (dead == 1 ? " is" : "s are") + " no longer under it — inactive until fixed" : ""))); return 1; })))
                 .then(ClientCommands.literal("max").then(ClientCommands.argument("a", StringArgumentType.word())
-                        .executes(c -> { config.bettingMaxBet = net.fc.ec3.betting.Betting.parseAmount(StringArgumentType.getString(c, "a")); config.save(); c.getSource().sendFeedback(net.minecraft.network.chat.Component.literal("§7Max bet §8· §f" + net.fc.ec3.betting.Betting.fmt(config.bettingMaxBet) + " §8(above → split into even bets)")); return 1; })))
+                        .executes(c -> { config.bettingMaxBet = Math.max(0, net.fc.ec3.betting.Betting.parseAmount(StringArgumentType.getString(c, "a"))); config.save(); c.getSource().sendFeedback(net.minecraft.network.chat.Component.literal("§7Max bet §8· §f" + net.fc.ec3.betting.Betting.fmt(config.bettingMaxBet) + " §8(above → split into even bets)")); return 1; })))
                 .then(ClientCommands.literal("mult").then(ClientCommands.argument("n", StringArgumentType.word())
                         .executes(c -> { try { config.bettingMultiplier = Math.max(0.5, Math.min(1000, Double.parseDouble(StringArgumentType.getString(c, "n").replace("x", "").replace("X", "")))); config.save(); } catch (Exception ignored) {} c.getSource().sendFeedback(net.minecraft.network.chat.Component.literal("§6Payout multiplier §8· §fx" + config.bettingMultiplier)); return 1; })))
                 // Start an auction: the config's defaults, or `start <secs> <min> <inc>`.

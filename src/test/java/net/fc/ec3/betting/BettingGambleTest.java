@@ -111,6 +111,11 @@ class BettingGambleTest {
         assertEquals(5, EC3Client.CONFIG.bettingHudRows);
         assertEquals("Night Table", EC3Client.CONFIG.bettingTitle);
         assertEquals(120, EC3Client.CONFIG.bettingStreamDelaySeconds);
+        Game.type("/bet delay 0");
+        assertEquals(0, EC3Client.CONFIG.bettingStreamDelaySeconds, "0 turns the stream-delay window off");
+        Game.type("/bet max junk");
+        assertEquals(0, EC3Client.CONFIG.bettingMaxBet, "an unreadable limit reads as none");
+        Game.type("/bet max 10m");
 
         Game.type("chat Al paid you $500K");
         assertEquals(Status.DONATION, last().status);
