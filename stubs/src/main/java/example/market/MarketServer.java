@@ -17,8 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 
 public final class MarketServer {
 
-    private MarketServer() {}
-
     /**
      * Serves the tape on a free loopback port and points ItemAutofill at it through the
      * entityculling3.market setting; returns the base address. Each tape line is one trade:

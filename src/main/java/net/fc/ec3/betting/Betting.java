@@ -156,12 +156,13 @@ public final class Betting {
         long nextId = 1;
         Judged judged;
         Donated donated;
-        // the running or last auction round
+        // the running or last auction round; its name, worth and start are in its AuctionRec
         int round;
-        boolean running;
-        long startedAt, endsAt, endedAt, totalMs, minBid, inc, worth;
-        String itemName = "", itemJson = "";
+        long endsAt, endedAt, totalMs, minBid, inc;
+        String itemJson = "";
         ItemStack item;
+
+        boolean running() { return round > 0 && endedAt == 0; }
     }
 
     private static final Books OWN = new Books();
@@ -210,6 +211,7 @@ public final class Betting {
 
     /** Opens or closes the live span the balance chart counts; called when betting turns on or off. */
     public static void liveChanged(boolean on) {
+        if (RemoteBet.viewing()) return; // the host's switch: this account's own betting is unchanged
         List<long[]> sp = OWN.spans;
         boolean open = !sp.isEmpty() && sp.get(sp.size() - 1)[1] == 0;
         if (on && !open) sp.add(new long[]{now(), 0});
@@ -236,7 +238,7 @@ public final class Betting {
 
     private static void tick() {
         Books k = OWN;
-        if (k.running && now() >= k.endsAt + auctionSettleTotalMs()) finish(false);
+        if (k.running() && now() >= k.endsAt + auctionSettleTotalMs()) finish(false);
     }
 
     // ===== ledger queries =====================================
@@ -424,7 +426,7 @@ public final class Betting {
         boolean live = !k.spans.isEmpty() && k.spans.get(k.spans.size() - 1)[1] == 0;
         k.rows.clear(); k.starts.clear(); k.names.clear(); k.spans.clear(); k.recs.clear(); k.sending.clear();
         k.judged = null; k.donated = null;
-        k.round = 0; k.running = false; k.endedAt = 0; k.startedAt = 0; k.item = null; k.itemJson = "";
+        k.round = 0; k.endedAt = 0; k.item = null; k.itemJson = "";
         if (live) k.spans.add(new long[]{now(), 0});
         if (c() != null) { c().bettingSession = 1; c().save(); }
         k.starts.put(1, now());
@@ -588,8 +590,8 @@ public final class Betting {
         OWN.judged = new Judged(now(), e, false, back, true, dbl);
         String what = dbl == 2 ? "DOUBLE" : "CLOSE DOUBLE";
         if (back) {
-            pay(e, paidIn, "refund", null);
             note(tint(BetTheme.C.N_DOUBLE_REF, "⟲ " + what) + fmt(paidIn) + " §8· §7" + user + " §8· §7refunded");
+            pay(e, paidIn, "refund", null);
         } else note(tint(BetTheme.C.N_DOUBLE_KEPT, what) + fmt(paidIn) + " §8· §7" + user + " §8· §7kept");
         changed();
         return true;
@@ -608,7 +610,7 @@ public final class Betting {
         }
     }
 
-    /** Sends a /pay for a row; {@code ok} runs once the server confirms it. */
+    /** Sends a /pay for a row; {@code ok} runs once the server confirms it. Callers show their notice first: a failure may come at once. */
     private static void pay(Entry e, long amount, String what, Runnable ok) {
         if (amount <= 0) { if (ok != null) ok.run(); return; }
         long id = e.id;
@@ -696,9 +698,9 @@ public final class Betting {
         e.status = Status.LOSE;
         e.resolvedTs = now();
         OWN.judged = new Judged(now(), e, false, false, false, 0);
+        note(tint(BetTheme.C.N_LOSE, "✗ LOSE") + fmt(e.amount) + " §8· §7" + e.user + (e.fee > 0 ? " §8· §7" + fmt(e.fee) + " fee back" : ""));
         if (e.fee > 0) pay(e, e.fee, "fee refund", () -> e.feeReturned = true);
         changed();
-        note(tint(BetTheme.C.N_LOSE, "✗ LOSE") + fmt(e.amount) + " §8· §7" + e.user + (e.fee > 0 ? " §8· §7" + fmt(e.fee) + " fee back" : ""));
     }
 
     public static void refundFromHud() {
@@ -728,9 +730,9 @@ public final class Betting {
             if (lead) promoteBid(x.auction);
         }
         if (e == head) OWN.judged = new Judged(now(), e, false, true, false, 0);
+        note(tint(BetTheme.C.N_REFUND, "⟲ REFUNDED") + fmt(total) + " §8· §7" + e.user);
         pay(e, total, "refund", null);
         changed();
-        note(tint(BetTheme.C.N_REFUND, "⟲ REFUNDED") + fmt(total) + " §8· §7" + e.user);
         return total;
     }
 
@@ -751,9 +753,9 @@ public final class Betting {
         if (mc == null || mc.player == null || mc.player.connection == null) return false;
         Entry e = add(name, amount, Status.PAYOUT, mode());
         OWN.donated = new Donated(now(), e, true);
+        note(tint(BetTheme.C.N_TRIBUTE, "GIFTED") + fmt(amount) + " §8· §7" + name);
         pay(e, amount, "gift", null);
         changed();
-        note(tint(BetTheme.C.N_TRIBUTE, "GIFTED") + fmt(amount) + " §8· §7" + name);
         return true;
     }
 
@@ -781,15 +783,15 @@ public final class Betting {
     private static void bid(String user, long amount) {
         Books k = OWN;
         BetPrefs.Auction rules = BetPrefs.auction();
-        if (!k.running) {
+        if (!k.running()) {
             if (k.round > 0 && now() - k.endedAt < LATE_MS) {
                 Entry e = add(user, amount, Status.LATE, Mode.AUCTION);
                 e.auction = k.round;
                 if (c().bettingAutoRefund) {
                     e.status = Status.REFUNDED;
                     e.resolvedTs = e.ts;
-                    pay(e, amount, "refund", null);
                     note(tint(BetTheme.C.N_REFUND, "⟲ LATE") + fmt(amount) + " §8· §7" + user + " §8· §7sent back");
+                    pay(e, amount, "refund", null);
                 } else note(tint(BetTheme.C.N_LATE, "LATE") + fmt(amount) + " §8· §7" + user + " §8· §7kept");
             } else tip(add(user, amount, Status.DONATION, Mode.AUCTION));
             changed();
@@ -805,8 +807,8 @@ public final class Betting {
         } else if (rules.shortBids == 1) {
             e.status = Status.REFUNDED;
             e.resolvedTs = e.ts;
-            pay(e, amount, "refund", null);
             note(tint(BetTheme.C.N_REFUND, "⟲ REFUNDED") + fmt(amount) + " §8· §7" + user + " §8· §7under " + fmt(need));
+            pay(e, amount, "refund", null);
         } else {
             e.status = Status.DONATION;
             tip(e);
@@ -821,14 +823,14 @@ public final class Betting {
 
     /** The standing bid of the stage round: BID while it runs, AUCTION_WIN once sold. */
     private static Entry lead(Books k) {
-        Status want = k.running ? Status.BID : Status.AUCTION_WIN;
+        Status want = k.running() ? Status.BID : Status.AUCTION_WIN;
         for (Entry e : k.rows) if (e.mode == Mode.AUCTION && e.auction == k.round && k.round > 0 && e.status == want) return e;
         return null;
     }
 
     /** After the standing bid is refunded, the best bid left of that running round stands again. */
     private static void promoteBid(int round) {
-        if (!OWN.running || round != OWN.round) return;
+        if (!OWN.running() || round != OWN.round) return;
         Entry best = null;
         for (Entry e : OWN.rows)
             if (e.auction == round && e.mode == Mode.AUCTION && e.status == Status.OUTBID && (best == null || e.amount > best.amount)) best = e;
@@ -846,7 +848,7 @@ public final class Betting {
         if (RemoteBet.fwd("start", String.valueOf(secs), String.valueOf(min), String.valueOf(inc), RemoteBet.heldForHost())) return;
         Config c = c();
         Books k = OWN;
-        if (k.running) { note("§cAn auction is already running"); return; }
+        if (k.running()) { note("§cAn auction is already running"); return; }
         if (c.bettingAuctionKind == 0 && c.bettingAuctionWorth <= 0) {
             note("§cSet what the item is worth first §8· §f/bet worth <amount> §7or §f/bet cost free");
             return;
@@ -856,24 +858,21 @@ public final class Betting {
         for (int r : k.recs.keySet()) round = Math.max(round, r + 1);
         long now = now();
         k.round = round;
-        k.running = true;
-        k.startedAt = now;
         k.totalMs = Math.max(1, secs) * 1000L;
         k.endsAt = now + k.totalMs;
         k.endedAt = 0;
         k.minBid = Math.max(0, min);
         k.inc = Math.max(1, inc);
-        k.worth = c.bettingAuctionWorth;
         k.item = heldItem();
         k.itemJson = RemoteBet.itemText(k.item);
-        k.itemName = c.bettingAuctionItemName.strip();
-        k.recs.put(round, new AuctionRec(k.itemName, itemId(k.item), c.bettingAuctionKind, k.worth, now));
+        String itemName = c.bettingAuctionItemName.strip();
+        k.recs.put(round, new AuctionRec(itemName, itemId(k.item), c.bettingAuctionKind, c.bettingAuctionWorth, now));
         if (c.bettingAuctionKind == 0) {
-            Entry cost = add("/cost", k.worth, Status.COST, Mode.AUCTION);
+            Entry cost = add("/cost", c.bettingAuctionWorth, Status.COST, Mode.AUCTION);
             cost.auction = round;
         }
         changed();
-        String name = k.itemName.isEmpty() ? (k.item.isEmpty() ? "Auction #" + round : k.item.getHoverName().getString()) : k.itemName;
+        String name = itemName.isEmpty() ? (k.item.isEmpty() ? "Auction #" + round : k.item.getHoverName().getString()) : itemName;
         note(tint(BetTheme.C.N_AUCTION, "Auction start") + name + " §8· §f" + fmtClock(k.totalMs) + " §8· §7min §f" + fmt(k.minBid));
     }
 
@@ -881,7 +880,7 @@ public final class Betting {
     public static void stopAuction(boolean cancel) {
         if (RemoteBet.fwd("stop", cancel ? "1" : "0")) return;
         Books k = OWN;
-        if (!k.running) { note("§7No auction running"); return; }
+        if (!k.running()) { note("§7No auction running"); return; }
         if (cancel || auctionSettling() || auctionSettleTotalMs() <= 0) finish(cancel);
         else { k.endsAt = now(); changed(); }
     }
@@ -889,7 +888,6 @@ public final class Betting {
     /** Ends the running round: the top bid wins, or with {@code cancel} every bid goes back. */
     private static void finish(boolean cancel) {
         Books k = OWN;
-        k.running = false;
         k.endedAt = now();
         AuctionRec rec = k.recs.get(k.round);
         String name = rec == null || rec.name().isEmpty() ? "Auction #" + k.round : rec.name();
@@ -912,23 +910,23 @@ public final class Betting {
         changed();
     }
 
-    public static boolean auctionRunning() { return b().running; }
+    public static boolean auctionRunning() { return b().running(); }
 
     /** Past 0:00, inside the stream-delay window. */
-    public static boolean auctionSettling() { return b().running && now() >= b().endsAt; }
+    public static boolean auctionSettling() { return b().running() && now() >= b().endsAt; }
 
-    public static long auctionMsLeft() { return b().running ? Math.max(0, b().endsAt - now()) : 0; }
+    public static long auctionMsLeft() { return b().running() ? Math.max(0, b().endsAt - now()) : 0; }
 
     public static long auctionTotalMs() { return b().totalMs; }
 
-    public static long auctionSettleMsLeft() { return b().running ? Math.max(0, b().endsAt + auctionSettleTotalMs() - now()) : 0; }
+    public static long auctionSettleMsLeft() { return b().running() ? Math.max(0, b().endsAt + auctionSettleTotalMs() - now()) : 0; }
 
     public static long auctionSettleTotalMs() { return c() == null ? 0 : c().bettingStreamDelaySeconds * 1000L; }
 
-    public static long auctionStartedAt() { return b().startedAt; }
+    public static long auctionStartedAt() { AuctionRec r = stageRec(); return r == null ? 0 : r.start(); }
 
     /** 0 while one runs or none ended yet. */
-    public static long auctionEndedAt() { return b().running ? 0 : b().endedAt; }
+    public static long auctionEndedAt() { return b().endedAt; }
 
     public static long auctionHigh() { Entry e = lead(b()); return e == null ? 0 : e.amount; }
 
@@ -998,7 +996,7 @@ public final class Betting {
 
     /** Ended with no winner after its bids were handed back. */
     public static boolean auctionCancelled(int round) {
-        if (b().running && round == b().round) return false;
+        if (b().running() && round == b().round) return false;
         boolean back = false;
         for (Entry e : roundRows(b(), round)) {
             if (e.status == Status.AUCTION_WIN) return false;
@@ -1024,7 +1022,7 @@ public final class Betting {
     public static int refundAuction(int round) {
         if (RemoteBet.fwd("refundauc", String.valueOf(round))) return 0;
         List<Entry> rows = auctionRefundRows(round);
-        if (OWN.running && round == OWN.round) { finish(true); return rows.size(); }
+        if (OWN.running() && round == OWN.round) { finish(true); return rows.size(); }
         for (Entry e : rows) refundRows(e);
         return rows.size();
     }
@@ -1038,9 +1036,11 @@ public final class Betting {
         return k.item;
     }
 
-    public static String auctionItemName() { return b().itemName; }
+    public static String auctionItemName() { AuctionRec r = stageRec(); return r == null ? "" : r.name(); }
 
-    public static long auctionWorth() { return b().worth; }
+    public static long auctionWorth() { AuctionRec r = stageRec(); return r == null ? 0 : r.worth(); }
+
+    private static AuctionRec stageRec() { return b().recs.get(b().round); }
 
     /** The held item, or the one a viewer's start sent along. */
     public static ItemStack heldItem() {
@@ -1075,8 +1075,7 @@ public final class Betting {
         c().bettingAuctionItemName = n;
         c().save();
         Books k = OWN;
-        if (k.running) {
-            k.itemName = n;
+        if (k.running()) {
             AuctionRec r = k.recs.get(k.round);
             if (r != null) k.recs.put(k.round, new AuctionRec(n, r.itemId(), r.kind(), r.worth(), r.start()));
             changed();
@@ -1089,7 +1088,7 @@ public final class Betting {
     public static String worthCommand(String amount) {
         String a = amount == null ? "" : amount.strip();
         if (!a.isEmpty()) {
-            long v = parseAmount(a.toLowerCase(Locale.ROOT).replace(",", "").replace("$", ""));
+            long v = parseAmount(a);
             if (v < 0) return "§cCouldn't read that amount §8· §7try §f/bet worth 10m";
             setAuctionWorth(v);
         }
@@ -1443,9 +1442,8 @@ public final class Betting {
             sb.append("r\t").append(r.getKey()).append('\t').append(a.start()).append('\t').append(a.kind()).append('\t').append(a.worth())
               .append('\t').append(clean(a.itemId())).append('\t').append(clean(a.name())).append('\n');
         }
-        sb.append("a\t").append(k.round).append('\t').append(k.running ? 1 : 0).append('\t').append(k.startedAt).append('\t').append(k.endsAt)
-          .append('\t').append(k.endedAt).append('\t').append(k.totalMs).append('\t').append(k.minBid).append('\t').append(k.inc)
-          .append('\t').append(k.worth).append('\t').append(clean(k.itemName)).append('\t').append(clean(k.itemJson)).append('\n');
+        sb.append("a\t").append(k.round).append('\t').append(k.endsAt).append('\t').append(k.endedAt)
+          .append('\t').append(k.totalMs).append('\t').append(k.minBid).append('\t').append(k.inc).append('\t').append(clean(k.itemJson)).append('\n');
         if (k.judged != null) {
             Judged j = k.judged;
             sb.append("j\t").append(j.entry().id).append('\t').append(j.at()).append('\t').append(j.win() ? 1 : 0).append('\t')
@@ -1473,12 +1471,10 @@ public final class Betting {
                     case "p" -> k.spans.add(new long[]{Long.parseLong(f[1]), Long.parseLong(f[2])});
                     case "r" -> k.recs.put(Integer.parseInt(f[1]), new AuctionRec(f[6], f[5], Integer.parseInt(f[3]), Long.parseLong(f[4]), Long.parseLong(f[2])));
                     case "a" -> {
-                        k.round = Integer.parseInt(f[1]); k.running = f[2].equals("1");
-                        k.startedAt = Long.parseLong(f[3]) - off; k.endsAt = Long.parseLong(f[4]) - off;
-                        long ended = Long.parseLong(f[5]); k.endedAt = ended > 0 ? ended - off : 0;
-                        k.totalMs = Long.parseLong(f[6]); k.minBid = Long.parseLong(f[7]); k.inc = Long.parseLong(f[8]);
-                        k.worth = Long.parseLong(f[9]); k.itemName = f[10];
-                        if (!f[11].equals(k.itemJson)) { k.itemJson = f[11]; k.item = null; }
+                        k.round = Integer.parseInt(f[1]); k.endsAt = Long.parseLong(f[2]) - off;
+                        long ended = Long.parseLong(f[3]); k.endedAt = ended > 0 ? ended - off : 0;
+                        k.totalMs = Long.parseLong(f[4]); k.minBid = Long.parseLong(f[5]); k.inc = Long.parseLong(f[6]);
+                        if (!f[7].equals(k.itemJson)) { k.itemJson = f[7]; k.item = null; }
                     }
                     case "j" -> {
                         Entry e = find(k, Long.parseLong(f[1]));
@@ -1550,13 +1546,13 @@ public final class Betting {
 
     /** The auction clock, as time left: the last 8 bytes, which change all the time. */
     public static void writeLive(DataOutputStream out) throws IOException {
-        out.writeLong(OWN.running ? OWN.endsAt - now() : 0);
+        out.writeLong(OWN.running() ? OWN.endsAt - now() : 0);
     }
 
     public static void readLive(DataInputStream in, long offset) throws IOException {
         mirrorOffset = offset;
         long left = in.readLong();
-        if (mirror != null && mirror.running) mirror.endsAt = now() + left;
+        if (mirror != null && mirror.running()) mirror.endsAt = now() + left;
     }
 
     /** The host's books, as sent: a null part is unchanged; rows replace all or are changed/added by id. */

@@ -37,7 +37,7 @@ public final class GuardBrain {
     public int sens = 1;
     final TreeSet<String> trusted = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 
-    static final long DAY = 24L * 3600_000L, WEEK = 7 * DAY;
+    private static final long DAY = 24L * 3600_000L, WEEK = 7 * DAY;
 
     public record Record(int n, int w, long net) {}
     public record Row(String name, int w, int n, long take7, long net, double luck) {}
@@ -83,8 +83,8 @@ public final class GuardBrain {
         if (pay > askAbove) v.add(big, 1, "pays " + fmt(pay) + " §8· §7over your " + fmt(askAbove) + " line");
         if (gain > 0 && week + gain > askAbove)
             v.add(big, 2, who + " would be up " + fmt(week + gain) + " this week §8· §7line " + fmt(askAbove));
-        if (gift && sum(who, true, DAY, now) + pay > giftAbove)
-            v.add(big, 1, "gifts to " + who + " today would reach " + fmt(sum(who, true, DAY, now) + pay) + " §8· §7line " + fmt(giftAbove));
+        long gifts = gift ? sum(who, true, DAY, now) + pay : 0;
+        if (gift && gifts > giftAbove) v.add(big, 1, "gifts to " + who + " today would reach " + fmt(gifts) + " §8· §7line " + fmt(giftAbove));
         if (mult >= multAsk) v.add(big, 2, (who == null ? "sets the multiplier to " : "pays ") + Betting.ratio(mult) + "× §8· §7line " + Betting.ratio(multAsk) + "×");
         else if (who == null && mult > 0 && (mult < 0.5 || mult > 4)) v.add(big, 1, "multiplier " + Betting.ratio(mult) + "× is outside 0.5×–4×");
         long down = sum(null, false, DAY, now);

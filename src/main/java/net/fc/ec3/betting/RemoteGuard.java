@@ -117,9 +117,8 @@ public final class RemoteGuard {
         GuardBrain B = BRAIN;
         switch (action) {
             case "win", "winitem", "lose" -> {
-                var q = Betting.queue();
-                if (q.isEmpty()) break;
-                Betting.Entry e = q.get(0);
+                Betting.Entry e = Betting.oldestPending();
+                if (e == null) break;
                 boolean won = !action.equals("lose");
                 // The limit is on the whole /pay, a refunded add-on included; the luck is on the win alone.
                 long win = Betting.previewWin(e), pay = Betting.previewPayout(e);
@@ -148,9 +147,9 @@ public final class RemoteGuard {
                 return new Ask(B.judge(p[0], amt, amt, true, 0, now), "GIFT", null, amt, p[0], "/bet " + p[0] + " " + Betting.fmt(amt), false, run);
             }
             case "mult+" -> {
-                // Betting owns the step, so a step up is judged as a change to just above the current multiplier.
+                // Judged as the multiplier Betting's step lands on: 0.1 up, to one decimal.
                 double m = Betting.multiplier();
-                return new Ask(B.judge(null, 0, 0, false, Math.nextUp(m), now), "MULTIPLIER", "Payout " + Betting.ratio(m) + "× ↑",
+                return new Ask(B.judge(null, 0, 0, false, Math.round((m + 0.1) * 10) / 10.0, now), "MULTIPLIER", "Payout " + Betting.ratio(m) + "× ↑",
                         0, "", "one step up", false, apply);
             }
             default -> {}
@@ -210,8 +209,8 @@ public final class RemoteGuard {
         switch (verb) {
             case "": return status();
             case "over": case "gifts": case "day": {
-                long amt = Betting.parseAmount(v.toLowerCase(Locale.ROOT).replace(",", ""));
-                if (verb.equals("day") && (amt <= 0 || v.equalsIgnoreCase("none"))) { B.dayLimit = 0; save(); return "§6Approvals §8· §7no daily limit"; }
+                long amt = Betting.parseAmount(v);
+                if (verb.equals("day") && amt <= 0) { B.dayLimit = 0; save(); return "§6Approvals §8· §7no daily limit"; }
                 if (amt <= 0) return "§cHow much? §8· §f/bet remote approve " + verb + " 100m";
                 if (verb.equals("over")) B.askAbove = amt; else if (verb.equals("gifts")) B.giftAbove = amt; else B.dayLimit = amt;
                 save();

@@ -2,21 +2,16 @@
 // counts queued clicks.
 package net.minecraft.client;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 import org.lwjgl.glfw.GLFW;
 
 public class KeyMapping {
-    public static final List<KeyMapping> ALL = new ArrayList<>();
-
     /** A heading in the controls list. */
-    public record Category(Identifier id) {
+    public static final class Category {
         public static Category register(Identifier id) {
-            return new Category(id);
+            return new Category();
         }
     }
 
@@ -28,7 +23,6 @@ public class KeyMapping {
     public KeyMapping(String name, int keyCode, Category category) {
         this.name = name;
         this.key = keyCode;
-        ALL.add(this);
     }
 
     public String getName() {

@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's class net.minecraft.sounds.SoundEvent (the game is not served by any registry): a named sound.
+// Stand-in for Minecraft's class net.minecraft.sounds.SoundEvent (the game is not served by any registry): a sound; none is played here.
 package net.minecraft.sounds;
 
-import net.minecraft.resources.Identifier;
-
-public record SoundEvent(Identifier location) {}
+public class SoundEvent {}

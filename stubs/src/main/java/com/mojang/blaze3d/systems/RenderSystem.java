@@ -13,11 +13,11 @@ public class RenderSystem {
 
     public static class SamplerCache {
         public GpuSampler getRepeat(FilterMode f) {
-            return new GpuSampler(f, true);
+            return new GpuSampler();
         }
 
         public GpuSampler getClampToEdge(FilterMode f) {
-            return new GpuSampler(f, false);
+            return new GpuSampler();
         }
     }
 }

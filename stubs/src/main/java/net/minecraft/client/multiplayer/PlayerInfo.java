@@ -3,9 +3,6 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.world.entity.player.PlayerSkin;
 
@@ -13,7 +10,7 @@ public class PlayerInfo {
     private final GameProfile profile;
 
     public PlayerInfo(String name) {
-        profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        profile = new GameProfile(name);
     }
 
     public GameProfile getProfile() {

@@ -1,11 +1,10 @@
 // Stand-in for Minecraft's client class net.minecraft.client.resources.DefaultPlayerSkin (the game is not served by any registry): the stock skin.
 package net.minecraft.client.resources;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.PlayerSkin;
 
 public class DefaultPlayerSkin {
-    private static final PlayerSkin DEFAULT = new PlayerSkin(Identifier.parse("textures/entity/player/wide/steve.png"));
+    private static final PlayerSkin DEFAULT = new PlayerSkin();
 
     public static PlayerSkin getDefaultSkin() {
         return DEFAULT;

@@ -34,9 +34,4 @@ public class MutableComponent implements Component {
         for (Component c : siblings) sb.append(c.getString());
         return sb.toString();
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

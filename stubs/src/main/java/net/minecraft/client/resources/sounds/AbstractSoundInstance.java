@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's client class net.minecraft.client.resources.sounds.AbstractSoundInstance (the game is not served by any registry):
-// a sound with volume, pitch and placement.
+// a sound with volume, pitch and placement; none is played here.
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.sounds.SoundEvent;
@@ -7,11 +7,9 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
-    protected float volume = 1f;
-    protected float pitch = 1f;
-    protected boolean looping;
-    protected boolean relative;
-    protected Attenuation attenuation = Attenuation.LINEAR;
+    protected float volume, pitch;
+    protected boolean looping, relative;
+    protected Attenuation attenuation;
 
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {}
 }

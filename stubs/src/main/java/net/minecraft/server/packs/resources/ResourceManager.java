@@ -10,6 +10,6 @@ import net.minecraft.resources.Identifier;
 public class ResourceManager {
     public Optional<Resource> getResource(Identifier id) {
         URL url = ResourceManager.class.getClassLoader().getResource("assets/" + id.namespace() + "/" + id.getPath());
-        return url == null ? Optional.empty() : Optional.of(new Resource(url));
+        return url == null ? Optional.empty() : Optional.of(new Resource());
     }
 }

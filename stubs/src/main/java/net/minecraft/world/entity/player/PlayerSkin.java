@@ -1,6 +1,4 @@
-// Stand-in for Minecraft's record net.minecraft.world.entity.player.PlayerSkin (the game is not served by any registry): a player's skin texture.
+// Stand-in for Minecraft's class net.minecraft.world.entity.player.PlayerSkin (the game is not served by any registry): a player's skin; none is drawn here.
 package net.minecraft.world.entity.player;
 
-import net.minecraft.resources.Identifier;
-
-public record PlayerSkin(Identifier texture) {}
+public class PlayerSkin {}

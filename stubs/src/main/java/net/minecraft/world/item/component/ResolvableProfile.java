@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's class net.minecraft.world.item.component.ResolvableProfile (the game is not served by any registry): a player profile known by name.
+// Stand-in for Minecraft's class net.minecraft.world.item.component.ResolvableProfile (the game is not served by any registry): a player profile
+// known by name; no profile is looked up here.
 package net.minecraft.world.item.component;
 
-public record ResolvableProfile(String name) {
+public class ResolvableProfile {
     public static ResolvableProfile createUnresolved(String name) {
-        return new ResolvableProfile(name);
+        return new ResolvableProfile();
     }
 }

@@ -10,8 +10,6 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 public final class ClientCommands {
     private static CommandDispatcher<FabricClientCommandSource> active;
 
-    private ClientCommands() {}
-
     public static LiteralArgumentBuilder<FabricClientCommandSource> literal(String name) {
         return LiteralArgumentBuilder.literal(name);
     }

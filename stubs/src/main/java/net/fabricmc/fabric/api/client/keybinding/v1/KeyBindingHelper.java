@@ -10,8 +10,6 @@ import net.minecraft.client.KeyMapping;
 public final class KeyBindingHelper {
     private static final List<KeyMapping> MAPPINGS = new ArrayList<>();
 
-    private KeyBindingHelper() {}
-
     public static KeyMapping registerKeyBinding(KeyMapping mapping) {
         MAPPINGS.add(mapping);
         return mapping;

@@ -9,8 +9,6 @@ import net.minecraft.network.chat.Component;
  * alike: ALLOW_GAME may hide one (the first false stops the rest); GAME sees each one shown.
  */
 public final class ClientReceiveMessageEvents {
-    private ClientReceiveMessageEvents() {}
-
     public static final Event<AllowGame> ALLOW_GAME = new Event<>(ls -> (msg, overlay) -> {
         for (AllowGame l : ls) if (!l.allowReceiveGameMessage(msg, overlay)) return false;
         return true;

@@ -8,8 +8,6 @@ import net.fabricmc.fabric.api.event.Event;
  * (the first false stops the rest); COMMAND sees each one sent.
  */
 public final class ClientSendMessageEvents {
-    private ClientSendMessageEvents() {}
-
     public static final Event<AllowCommand> ALLOW_COMMAND = new Event<>(ls -> cmd -> {
         for (AllowCommand l : ls) if (!l.allowSendCommandMessage(cmd)) return false;
         return true;

@@ -5,8 +5,6 @@ import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 
 /** Factories for the GUI's picture-in-picture renderers. */
 public final class PictureInPictureRendererRegistry {
-    private PictureInPictureRendererRegistry() {}
-
     /** The stand-in game renders no pictures, so the factory is never called. */
     public static void register(Factory factory) {}
 

@@ -11,8 +11,6 @@ import net.minecraft.client.gui.screens.Screen;
 
 /** AFTER_INIT fires each time a screen has been initialised; afterExtract(screen) after that screen has drawn. */
 public final class ScreenEvents {
-    private ScreenEvents() {}
-
     public static final Event<AfterInit> AFTER_INIT = new Event<>(ls -> (client, screen, w, h) -> {
         for (AfterInit l : ls) l.afterInit(client, screen, w, h);
     });

@@ -6,8 +6,6 @@ import net.minecraft.client.Minecraft;
 
 /** Fired at the start and end of every client tick. */
 public final class ClientTickEvents {
-    private ClientTickEvents() {}
-
     public static final Event<StartTick> START_CLIENT_TICK = new Event<>(ls -> mc -> { for (StartTick l : ls) l.onStartTick(mc); });
     public static final Event<EndTick> END_CLIENT_TICK = new Event<>(ls -> mc -> { for (EndTick l : ls) l.onEndTick(mc); });
 

@@ -19,8 +19,6 @@ public final class HudElementRegistry {
         ELEMENTS.put(VanillaHudElements.SCOREBOARD, (g, dt) -> {});
     }
 
-    private HudElementRegistry() {}
-
     public static void addLast(Identifier id, HudElement element) {
         if (ELEMENTS.putIfAbsent(id, element) != null) throw new IllegalArgumentException("HUD element " + id + " is already registered");
     }

@@ -5,7 +5,5 @@ import net.minecraft.resources.Identifier;
 
 /** Ids of the game's own HUD layers. */
 public final class VanillaHudElements {
-    private VanillaHudElements() {}
-
     public static final Identifier SCOREBOARD = Identifier.fromNamespaceAndPath("minecraft", "scoreboard");
 }
