@@ -247,6 +247,7 @@ public final class RemoteBet { private RemoteBet() {}
 			case HOST -> l != null && l.live ? "§6Remote §8· §a● §f" + peerName() + " §7is running your bets §8· §7since " + net.fc.ec3.betting.Betting.fmtStamp(linkedAt) + (hiddenState() == 0 ? " §8· §7hidden here" : hiddenState() == 2 ? " §8· §7partly hidden here" : "") + " §8· §f/bet remote off"
 							: awaitingAllow ? "§6Remote §8· §e" + peerName() + " §7is waiting §8· §7type the code on their screen: §f/bet remote allow <code>"
 							: hostCode != null ? "§6Remote §8· §7waiting §8· §7code §f§l" + spaced(hostCode) + " §8· §7on the other account: §f/bet remote join " + hostCode
+									+ (server != null ? " §8· §7port §f" + server.getLocalPort() : "")
 							: resume != null ? "§6Remote §8· §7" + peerName() + " dropped §8· §7waiting for it to come back §8· §f/bet remote off"
 							: "§6Remote §8· §7hosting, no code §8· §f/bet remote host §7for a new one";
 			case VIEW -> l != null && l.live ? "§6Remote §8· §a● §7running §f" + peerName() + "§7's bets §8· §7" + (bestRtt == Long.MAX_VALUE ? "" : bestRtt + " ms §8· ") + "§f/bet remote off"
@@ -533,6 +534,8 @@ public final class RemoteBet { private RemoteBet() {}
 		}
 		role = Role.VIEW;
 		leaving = false;
+		// A code shown for an earlier pairing is not this one's.
+		viewCode = null;
 		InetSocketAddress g = given;
 		thread("EC3 remote join", () -> joinFresh(c, g));
 		return "§6Remote §8· §7looking for the host…";
