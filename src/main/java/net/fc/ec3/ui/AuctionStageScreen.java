@@ -974,8 +974,9 @@ public final class AuctionStageScreen extends Screen
         // of arming.
         String l = armed != null && label.startsWith("Reset") && System.currentTimeMillis() - armedAt < 3000
                 && armedLabel.equals(label) ? "\u00a7cClick again to reset" : label;
-        // The label is recorded before run, so confirm's arming is tied to this button.
-        btn(g, x, y, cw, l, mx, my, a, () -> { armedLabel = label; run.run(); });
+        // The label is recorded before run, so confirm's arming is tied to this button; a click on
+        // another button disarms, since its warning would no longer show.
+        btn(g, x, y, cw, l, mx, my, a, () -> { if (!label.equals(armedLabel)) armed = null; armedLabel = label; run.run(); });
         return y + 17;
     }
 
