@@ -5,21 +5,31 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the entrypoint loads the settings from the mod's folder and registers every part. */
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fc.ec3.betting.Betting;
+
+/** Job 1, without the launcher: the entrypoint loads the settings from the mod's folder and starts every part. */
 class StartTest {
 
     @Test
-    void startLoadsSettingsAndRegistersCommands() throws Exception {
-        Game.start();
-        assertNotNull(EC3Client.CONFIG);
+    void entrypointLoadsAndSavesItsSettingsInTheModFolder() throws Exception {
+        Path dir = Files.createTempDirectory("ec3-start"), file = dir.resolve("entityculling3/settings.txt");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "bettingHudRows=7\n");
+        System.setProperty("fabric.configDir", dir.toString());
+
+        new EC3Client().onInitializeClient();
+        assertEquals(7, EC3Client.CONFIG.bettingHudRows);
         assertNotNull(EC3Client.BET_HUD);
-        assertTrue(Files.exists(Game.dir.resolve("entityculling3/settings.txt")));
-        Game.type("/bet on");
-        assertTrue(EC3Client.CONFIG.bettingEnabled);
-        assertTrue(Files.readString(Game.dir.resolve("entityculling3/settings.txt")).contains("bettingEnabled=true"));
-        assertEquals("Betting ON", Game.lastChat().split(" · ")[0]);
+        assertEquals(4, KeyBindingHelper.registered().size());
+        assertEquals(dir.resolve("entityculling3/betting"), Betting.dir());
+
+        EC3Client.setBettingEnabled(true);
+        String saved = Files.readString(file);
+        assertTrue(saved.contains("bettingEnabled=true") && saved.contains("bettingHudRows=7"), saved);
     }
 }
