@@ -132,4 +132,15 @@ class BettingHudTest {
         Game.type("/bet gamescard off");
         assertTrue(text(preview(false)).contains("SLOTS"));
     }
+
+    /** A theme size from before a card part owned it moves to that part and leaves the game colours be. */
+    @Test
+    void anOwnedThemeSizeMovesToItsPartAndKeepsTheGameColours() {
+        int title = c.betPartSize("title");
+        c.betGameColors = "slots=FFFF0000";
+        c.betThemeSizes = "title=150";
+        assertEquals(0xFFFF0000, BetTheme.game("slots"));
+        assertEquals(Math.round(title * 1.5f), c.betPartSize("title"));
+        assertEquals("slots=FFFF0000", c.betGameColors);
+    }
 }

@@ -94,13 +94,23 @@ class RemoteBetTest {
         fail("host: " + what);
     }
 
-    /** Pairs the viewer with this account: the host's code typed there, the viewer's code typed here. */
-    static void pair() throws IOException {
+    /**
+     * Pairs the viewer with this account: the host's code typed there, the viewer's code typed here. By port,
+     * the viewer joins at the port the host's status shows instead of finding the host.
+     */
+    static void pair(boolean byPort) throws IOException {
         Game.type("/bet remote host");
         String code = RemoteBet.hostCode();
         assertNotNull(code, Game.lastChat());
         assertTrue(Game.lastChat().contains("/bet remote join " + code), Game.lastChat());
-        view("/bet remote chat on", "/bet remote join " + code);
+        String at = "";
+        if (byPort) {
+            Game.type("/bet remote");
+            Matcher m = Pattern.compile("port (\\d+)").matcher(Game.lastChat());
+            assertTrue(m.find(), Game.lastChat());
+            at = " 127.0.0.1:" + m.group(1);
+        }
+        view("/bet remote chat on", "/bet remote join " + code + at);
         String mine = awaitViewer("/bet remote allow (\\d{6})");
         assertTrue(RemoteBet.waitingForAllow());
         Game.type("/bet remote allow " + mine);
@@ -112,7 +122,7 @@ class RemoteBetTest {
     @Test
     void viewerMirrorsTheBooksAndItsActionsRunOnTheHost() throws Exception {
         Game.type("chat Steve paid you $200");
-        pair();
+        pair(false);
         assertTrue(RemoteBet.hideHere(RemoteBet.Part.CARD), "the host's card hides while remoted");
         Game.type("/bet remote show card");
         assertFalse(RemoteBet.hideHere(RemoteBet.Part.CARD));
@@ -141,7 +151,7 @@ class RemoteBetTest {
 
     @Test
     void hostEndingTheLinkTellsTheViewer() throws Exception {
-        pair();
+        pair(true);
         Game.type("/bet remote off");
         assertFalse(RemoteBet.active());
         Game.type("wait 500");

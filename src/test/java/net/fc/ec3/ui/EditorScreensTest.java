@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import net.fc.ec3.Config;
 import net.fc.ec3.EC3Client;
 import net.fc.ec3.Game;
+import net.fc.ec3.Theme;
 import net.fc.ec3.betting.AuctionStage;
 import net.fc.ec3.betting.StreamOverlays;
 import net.minecraft.client.Minecraft;
@@ -139,6 +140,10 @@ class EditorScreensTest {
         assertTrue(saved().contains("betOverlayTop=on=1;"));
         Game.type("/bet overlays sideways");
         assertEquals("Pick top, given, bal or board · /bet overlays lists the settings", Game.lastChat());
+        String before = saved();
+        Game.type("/bet overlays board size abc");
+        assertEquals("Scoreboard: on off size <%> reset", Game.lastChat());
+        assertEquals(before, saved());
         Game.type("/bet overlays top size 100", "/bet overlays");
         assertInstanceOf(OverlayMoveScreen.class, screen());
         String s = settled().replaceAll("\\s", "");
@@ -146,5 +151,42 @@ class EditorScreensTest {
         Game.type("key enter");
         assertInstanceOf(GamblingScreen.class, screen());
         Game.type("key escape");
+    }
+
+    /** Where the open screen draws {@code label} once its eases have settled. */
+    private static GuiGraphicsExtractor.Text at(String label) {
+        GuiGraphicsExtractor g = null;
+        for (int i = 0; i < 10; i++) {
+            Game.type("wait 50");
+            g = new GuiGraphicsExtractor(960, 540);
+            screen().extractRenderState(g, 0, 0, 0f);
+        }
+        return g.texts.stream().filter(t -> Theme.strip(t.text()).equals(label)).findFirst().orElseThrow(() -> new AssertionError(label));
+    }
+
+    private static void click(String label) {
+        GuiGraphicsExtractor.Text t = at(label);
+        Game.type("click " + (t.x() + 4) + " " + (t.y() + 2));
+    }
+
+    /** Job 14: page rows scrolled up under the part chips don't take the chips' clicks; a click elsewhere disarms a reset. */
+    @Test
+    void stageEditorClicksGoToWhatShows() {
+        Game.type("/bet stage item size 120", "/bet stage");
+        at("Item"); // drawn frames place the panel, so the scroll lands in it
+        Game.type("scroll 850 300 -30");
+        // The item page's sliders now lie under the chips, clipped away.
+        GuiGraphicsExtractor.Text chip = at("Top bidder");
+        Game.type("click 850 " + (chip.y() + 3));
+        assertTrue(settled().contains("Reset Top bidder"));
+
+        click("Stage");
+        click("Reset everything");
+        click("\u25B6 Play the demo from the start");
+        click("Reset everything");
+        assertTrue(Game.screen().contains("Click again to reset"));
+        Game.type("key escape", "/bet stage item");
+        assertTrue(Game.lastChat().contains("size=120%"), Game.lastChat());
+        Game.type("/bet stage reset item");
     }
 }
