@@ -357,6 +357,9 @@ public final class RemoteBet { private RemoteBet() {}
 				if (fresh) wrongCode();
 				return;
 			}
+			// A resume from anyone but the last peer is refused before the host's proof, while the
+			// viewer still reads refusals.
+			if (!fresh && !them.name.equalsIgnoreCase(peer)) { l.writeRaw(bytes("NO|who")); return; }
 			l.writeRaw(hmac(keyA, concat(bytes("host|"), tr)));
 			byte[] base, nextResume = resume;
 			if (fresh) {
@@ -384,10 +387,7 @@ public final class RemoteBet { private RemoteBet() {}
 				}
 				base = hmac(keyA, bytes("session|" + ok));
 				nextResume = hmac(keyA, bytes("resume|" + ok));
-			} else {
-				if (!them.name.equalsIgnoreCase(peer)) { l.writeRaw(bytes("NO|who")); return; }
-				base = hmac(keyA, bytes("session"));
-			}
+			} else base = hmac(keyA, bytes("session"));
 			c.setSoTimeout(0);
 			l.keys(hmac(base, bytes("h2v")), hmac(base, bytes("v2h")), (byte) 'H', (byte) 'V');
 			Link old = link;
