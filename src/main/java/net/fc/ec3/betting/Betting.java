@@ -763,8 +763,13 @@ public final class Betting {
 
     public static void multiplierUp() {
         if (RemoteBet.fwd("mult+")) return;
-        setMultiplier(multiplier() + 0.1);
+        setMultiplier(nextUp());
     }
+
+    /** The multiplier the ↑ step lands on; RemoteGuard judges a viewer's step by it. */
+    static double nextUp() { return clampMult(multiplier() + 0.1); }
+
+    private static double clampMult(double m) { return Math.max(0.5, Math.min(1000, Math.round(m * 10) / 10.0)); }
 
     public static void multiplierDown() {
         if (RemoteBet.fwd("mult-")) return;
@@ -772,7 +777,7 @@ public final class Betting {
     }
 
     private static void setMultiplier(double m) {
-        c().bettingMultiplier = Math.max(0.5, Math.min(1000, Math.round(m * 10) / 10.0));
+        c().bettingMultiplier = clampMult(m);
         c().save();
         note(tint(BetTheme.C.N_MULT, ratio(c().bettingMultiplier) + "×") + "§7payout multiplier");
     }

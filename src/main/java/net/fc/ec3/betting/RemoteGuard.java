@@ -147,9 +147,9 @@ public final class RemoteGuard {
                 return new Ask(B.judge(p[0], amt, amt, true, 0, now), "GIFT", null, amt, p[0], "/bet " + p[0] + " " + Betting.fmt(amt), false, run);
             }
             case "mult+" -> {
-                // Judged as the multiplier Betting's step lands on: 0.1 up, to one decimal.
+                // Judged as the multiplier Betting's step lands on.
                 double m = Betting.multiplier();
-                return new Ask(B.judge(null, 0, 0, false, Math.round((m + 0.1) * 10) / 10.0, now), "MULTIPLIER", "Payout " + Betting.ratio(m) + "× ↑",
+                return new Ask(B.judge(null, 0, 0, false, Betting.nextUp(), now), "MULTIPLIER", "Payout " + Betting.ratio(m) + "× ↑",
                         0, "", "one step up", false, apply);
             }
             default -> {}
