@@ -65,8 +65,9 @@ public final class EC3Client implements ClientModInitializer {
             TpTargets.tick(mc);
             ItemAutofill.tick(mc);
             BetMarker.tick(mc);
-            if (HudKeys.pressed(win)) HudKeys.win(mc);
-            if (HudKeys.pressed(lose)) HudKeys.lose(mc);
+            // While a viewer runs the bets with the arrow keys hidden here, a press is taken and judges nothing.
+            if (HudKeys.pressed(win) && !RemoteBet.hideHere(RemoteBet.Part.KEYS)) HudKeys.win(mc);
+            if (HudKeys.pressed(lose) && !RemoteBet.hideHere(RemoteBet.Part.KEYS)) HudKeys.lose(mc);
             if (HudKeys.menuReleased(menu)) mc.setScreenAndShow(new GamblingScreen(CONFIG));
         });
     }

@@ -703,8 +703,9 @@ public final class NameAutofill {
         for (String o : alsoOnline) server.add(key(o));
         List<Who> ranked = new ArrayList<>();
         // A total under 0.12 is dropped. This also removes people whose events have all decayed to
-        // near zero.
-        for (Who who : by.values()) { if (who.total < 0.12) continue; ranked.add(who); }
+        // near zero. For a command that needs an online player, a name seen gone is dropped unless
+        // the tab list or the server's own suggestions still have it.
+        for (Who who : by.values()) { if (who.total < 0.12 || needsOnline(c) && goneOffline(who.name) && !tab.containsKey(key(who.name)) && !server.contains(key(who.name))) continue; ranked.add(who); }
         ranked.sort((a, b) -> Double.compare(b.total, a.total));
         List<Pick> out = new ArrayList<>();
         for (Who who : ranked) {

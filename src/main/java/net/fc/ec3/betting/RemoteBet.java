@@ -1049,12 +1049,12 @@ public final class RemoteBet { private RemoteBet() {}
 	private static long rowsScanAt;
 	private static long liveSentAt;
 
-	private static void resetSent() { sentCfg = ""; sentLook = ""; sentHead = ""; sentLive = new byte[0];
+	static void resetSent() { sentCfg = ""; sentLook = ""; sentHead = ""; sentLive = new byte[0];
 		SENT_ROWS.clear(); sentRev = -1; }
 
 	static void changed() { if (role == Role.HOST) hostPush(false); }
 
-	private static void hostPush(boolean full) {
+	static void hostPush(boolean full) {
 		Link l = link;
 		if (role != Role.HOST || l == null || !l.live || cfg() == null) return;
 		try {

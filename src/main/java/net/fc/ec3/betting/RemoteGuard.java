@@ -96,7 +96,11 @@ public final class RemoteGuard {
         ApprovalCard.resolve(a, yes ? 1 : -1, a.demo ? "demo · nothing ran" : yes ? "done" : "nothing ran");
         if (a.demo) return;
         if (yes) a.run.run();
-        else RemoteBet.tellViewer("§c✗ Declined on the host §8· §7" + a.kind.toLowerCase(Locale.ROOT) + " didn't run");
+        else {
+            RemoteBet.tellViewer("§c✗ Declined on the host §8· §7" + a.kind.toLowerCase(Locale.ROOT) + " didn't run");
+            // The viewer already shows its change: the host's rules go out again in full, as on a new link.
+            if (a.kind.equals("RULES")) { RemoteBet.resetSent(); RemoteBet.hostPush(true); }
+        }
     }
 
     /** Runs what needs no answer and puts the next ask on the card, in order. */

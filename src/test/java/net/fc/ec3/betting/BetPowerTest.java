@@ -25,7 +25,7 @@ class BetPowerTest {
 
     @BeforeEach
     void focused() {
-        MC.windowActive = true;
+        Game.type("focus");
         if (Betting.auctionRunning()) Game.type("/bet stop", "/bet g");
         Game.type("/bet battery reset", "tick");
         for (int i = 0; i < 60 && BetPower.awake(); i++) Game.type("wait 100");
@@ -42,8 +42,7 @@ class BetPowerTest {
         assertTrue(Files.readString(Game.dir.resolve("entityculling3/betting/power.txt")).contains("quiet=15"));
         Game.type("tick");
         assertEquals(120, fps(), "focused: the user's own limit");
-        MC.windowActive = false;
-        Game.type("tick");
+        Game.type("blur", "tick");
         assertEquals(15, fps());
         Game.type("chat Steve paid you $100", "tick");
         assertEquals(120, fps(), "a new bet wakes it");
@@ -53,10 +52,10 @@ class BetPowerTest {
         assertEquals(120, fps());
         assertFalse(BetPower.holding());
 
-        Game.type("/bet battery pause show");
-        assertFalse(BetPower.noPause, "the game pauses on tab-out again");
-        Game.type("/bet battery pause hide");
-        assertTrue(BetPower.noPause);
+        Game.type("/bet battery pause show", "focus", "blur");
+        assertTrue(MC.paused, "the game pauses on tab-out again");
+        Game.type("/bet battery pause hide", "focus", "blur");
+        assertFalse(MC.paused);
     }
 
     @Test

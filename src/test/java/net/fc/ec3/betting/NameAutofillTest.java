@@ -65,4 +65,18 @@ class NameAutofillTest {
         Game.type("/msg Zed hi", "chat Player not found.");
         assertFalse(hints("/msg ").contains("Zed"), "a name the server didn't know is dropped");
     }
+
+    @Test
+    void aNameSeenGoneIsLeftOutOnlyWhereTheCommandNeedsThemOnline() {
+        Game.type("/msg Steve hi", "chat Steve left the game");
+        assertFalse(tabbed("/msg St").contains("Steve"), tabbed("/msg St").toString());
+        assertFalse(tabbed("/tpa St").contains("Steve"));
+        assertEquals("Steve", tabbed("/pay St").get(0), "paying needs nobody online");
+        Game.type("player Steve");
+        assertEquals("Steve", tabbed("/msg St").get(0), "back in the tab list");
+    }
+
+    static List<String> tabbed(String text) {
+        return Bets.tab(text).stream().map(Suggestion::getText).toList();
+    }
 }

@@ -150,6 +150,29 @@ class RemoteBetTest {
     }
 
     @Test
+    void hiddenArrowKeysJudgeNothingOnTheHost() throws Exception {
+        Game.type("chat Alex paid you $300");
+        pair(false);
+        Game.type("press win");
+        assertEquals(Betting.Status.PENDING, Bets.of("Alex").status, "the arrow keys are hidden here while remoted");
+        Game.type("/bet remote show keys", "press win");
+        assertEquals(Betting.Status.WIN, Bets.of("Alex").status);
+        Game.type("/bet remote hide keys", "/bet remote off");
+    }
+
+    @Test
+    void aDeclinedRuleChangeGoesBackOnTheViewer() throws Exception {
+        pair(false);
+        view("/bet mult 6");
+        awaitHost(RemoteGuard::holding, "a 6x payout waits for the host's OK");
+        Game.type("wait 750", "key escape");
+        awaitViewer("Declined on the host");
+        view("/bet settings");
+        assertEquals("2.0", awaitViewer("Payout x(\\S+)"), "the viewer shows the host's multiplier again");
+        Game.type("/bet remote off");
+    }
+
+    @Test
     void hostEndingTheLinkTellsTheViewer() throws Exception {
         pair(true);
         Game.type("/bet remote off");

@@ -74,8 +74,13 @@ public class CommandDispatcher<S> {
 
     /** Completions for the last word of the line (or a greedy argument's text), from literals and argument providers. */
     public Suggestions getCompletionSuggestions(String input, S source) {
+        return getCompletionSuggestions(input, 0, source);
+    }
+
+    /** The same for the input read from {@code start} on (the chat box reads past its "/"); spans are over the whole input. */
+    public Suggestions getCompletionSuggestions(String input, int start, S source) {
         List<Suggestions> out = new ArrayList<>();
-        suggest(root, input, 0, new HashMap<>(), source, out);
+        suggest(root, input, start, new HashMap<>(), source, out);
         return Suggestions.merge(input, out);
     }
 

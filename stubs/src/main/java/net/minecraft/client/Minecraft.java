@@ -8,6 +8,7 @@ import com.mojang.blaze3d.platform.Window;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import net.fabricmc.loader.launch.Mixins;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
@@ -39,6 +40,8 @@ public class Minecraft {
     public Screen screen;
     public ServerData currentServer;
     public boolean windowActive = true;
+    /** Set by pauseGame; the launcher clears it when the window has focus again. */
+    public boolean paused;
 
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -84,6 +87,17 @@ public class Minecraft {
 
     public boolean isWindowActive() {
         return windowActive;
+    }
+
+    /** Called when the window loses focus: the game pauses, unless a mod's handler cancels it. */
+    public void pauseIfInactive() {
+        if (Mixins.head(this, "pauseIfInactive")) return;
+        if (!windowActive) pauseGame(false);
+    }
+
+    public void pauseGame(boolean showPauseMenu) {
+        if (Mixins.head(this, "pauseGame", showPauseMenu)) return;
+        paused = true;
     }
 
     /** Closes the open screen (removed()), then opens the new one at the GUI size (init, then added()). */

@@ -44,7 +44,9 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.network.chat.Component;
 
 import org.lwjgl.glfw.GLFW;
@@ -53,7 +55,8 @@ import org.lwjgl.glfw.GLFW;
  * Arguments: player name, config folder, server address. Reads lines from stdin:
  * {@code /command}, {@code chat <text>}, {@code bar <text>}, {@code tick [n]}, {@code wait <ms>}, {@code hud},
  * {@code screen}, {@code click <x> <y>}, {@code scroll <x> <y> <amount>}, {@code key <name>}, {@code type <text>},
- * {@code press <key mapping>}, {@code hold <key>}, {@code release <key>}, {@code tab <command>}, {@code quit}.
+ * {@code press <key mapping>}, {@code hold <key>}, {@code release <key>}, {@code tab <command>}, {@code player <name> [x y z]},
+ * {@code move <x> <y> <z>}, {@code blur}, {@code focus}, {@code quit}.
  * After each line it prints what the mod sent to the server, showed in chat and put on the action bar.
  */
 public final class Launcher {
@@ -72,6 +75,8 @@ public final class Launcher {
         boot(args.length > 0 ? args[0] : "Player", Path.of(args.length > 1 ? args[1] : "./run/config"), args.length > 2 ? args[2] : "localhost");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && handle(line); ) {}
+        // Ends the market server's thread too.
+        System.exit(0);
     }
 
     /** Starts the client entrypoints, joins {@code server} as {@code player} and registers the client commands. */
@@ -97,7 +102,7 @@ public final class Launcher {
         mc.join(player);
         mc.currentServer = new ServerData(server);
         ClientCommands.activate();
-        CommandSuggestions.provider = cmd -> ClientCommands.getActiveDispatcher().getCompletionSuggestions(cmd, source);
+        CommandSuggestions.provider = text -> ClientCommands.getActiveDispatcher().getCompletionSuggestions(text, 1, source);
         System.out.println("[launcher] " + player + " joined " + server + " · config " + configDir);
         report();
     }
@@ -177,6 +182,25 @@ public final class Launcher {
                     if (s == null) { System.out.println("(no screen open)"); break; }
                     final int m = mods;
                     rest.codePoints().forEach(c -> s.charTyped(new CharacterEvent(c, m)));
+                }
+                case "player" -> {
+                    // On the server's tab list; in the world at x y z when given.
+                    if (mc.getConnection().getPlayerInfoIgnoreCase(arg) == null) mc.getConnection().online.add(new PlayerInfo(arg));
+                    if (w.length < 5) break;
+                    AbstractClientPlayer p = null;
+                    for (AbstractClientPlayer x : mc.level.players()) if (x.getName().getString().equals(arg)) p = x;
+                    if (p == null) mc.level.players().add(p = new AbstractClientPlayer(arg));
+                    p.setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                }
+                case "move" -> mc.player.setPos(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                case "blur" -> {
+                    mc.windowActive = false;
+                    mc.pauseIfInactive();
+                    System.out.println(mc.paused ? "[launcher] the game paused" : "[launcher] the game runs on");
+                }
+                case "focus" -> {
+                    mc.windowActive = true;
+                    mc.paused = false;
                 }
                 case "press" -> press(arg);
                 case "hold" -> InputConstants.HELD.add(keyCode(arg));

@@ -15,7 +15,7 @@ import java.util.function.Function;
 import net.fabricmc.loader.launch.Mixins;
 
 public class CommandSuggestions {
-    /** The suggestions for a command typed without its "/", over spans of that text (the launcher sets it). */
+    /** The suggestions for the box's text, read past its "/", over spans of the whole text (the launcher sets it). */
     public static Function<String, Suggestions> provider = s -> new Suggestions(StringRange.between(0, 0), List.of());
 
     private EditBox input;
@@ -26,15 +26,10 @@ public class CommandSuggestions {
         this.input = input;
     }
 
-    /** Asks for the suggestions at the cursor; spans are moved past the "/" of the box. */
+    /** Asks for the suggestions at the cursor; each keeps its own class. */
     public void updateCommandInfo() {
         String text = input.getValue().substring(0, input.getCursorPosition());
-        List<Suggestion> out = new ArrayList<>();
-        Suggestions s = text.startsWith("/") ? provider.apply(text.substring(1)) : new Suggestions(StringRange.between(0, 0), out);
-        for (Suggestion x : s.getList())
-            out.add(new Suggestion(StringRange.between(x.getRange().start() + 1, x.getRange().end() + 1), x.getText(), x.getTooltip()));
-        StringRange r = s.getRange();
-        pendingSuggestions = CompletableFuture.completedFuture(new Suggestions(StringRange.between(r.start() + 1, r.end() + 1), out));
+        pendingSuggestions = CompletableFuture.completedFuture(text.startsWith("/") ? provider.apply(text) : new Suggestions(StringRange.between(0, 0), new ArrayList<>()));
     }
 
     public void showSuggestions(boolean narrate) {
