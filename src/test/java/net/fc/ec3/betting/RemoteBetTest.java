@@ -157,7 +157,8 @@ class RemoteBetTest {
         assertEquals(Betting.Status.PENDING, Bets.of("Alex").status, "the arrow keys are hidden here while remoted");
         Game.type("/bet remote show keys", "press win");
         assertEquals(Betting.Status.WIN, Bets.of("Alex").status);
-        Game.type("/bet remote hide keys", "/bet remote off");
+        Game.type("/bet remote hide keys");
+        unpair();
     }
 
     @Test
@@ -169,6 +170,13 @@ class RemoteBetTest {
         awaitViewer("Declined on the host");
         view("/bet settings");
         assertEquals("2.0", awaitViewer("Payout x(\\S+)"), "the viewer shows the host's multiplier again");
+        unpair();
+    }
+
+    /** The viewer leaves first, as a user ends a session, then the host stops hosting. */
+    static void unpair() throws IOException {
+        view("/bet remote off");
+        awaitHost(() -> !RemoteBet.linked(), "the link ends when the viewer leaves");
         Game.type("/bet remote off");
     }
 
@@ -178,7 +186,7 @@ class RemoteBetTest {
         Game.type("/bet remote off");
         assertFalse(RemoteBet.active());
         Game.type("wait 500");
-        view("/bet remote");
+        view("wait 100", "/bet remote");
         String status = awaitViewer("\\[chat\\] (Remote · .*)");
         assertFalse(status.contains("reconnecting"), "the viewer was told the host ended it: " + status);
         view("/bet remote off");
