@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import net.fabricmc.loader.launch.Launcher;
 import net.fc.ec3.Game;
 import net.fc.ec3.ui.AutofillScreen;
 import net.minecraft.client.Minecraft;
@@ -77,6 +78,6 @@ class NameAutofillTest {
     }
 
     static List<String> tabbed(String text) {
-        return Bets.tab(text).stream().map(Suggestion::getText).toList();
+        return Launcher.tab(text, 0).stream().map(Suggestion::getText).toList();
     }
 }

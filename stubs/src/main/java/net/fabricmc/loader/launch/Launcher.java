@@ -206,13 +206,8 @@ public final class Launcher {
                 case "hold" -> InputConstants.HELD.add(keyCode(arg));
                 case "release" -> InputConstants.HELD.remove(keyCode(arg));
                 case "tab" -> {
-                    // The line goes into a chat box, which shows its suggestions on TAB.
-                    ChatScreen chat = new ChatScreen(rest, false);
-                    mc.setScreen(chat);
-                    chat.keyPressed(new KeyEvent(GLFW.GLFW_KEY_TAB, 0, mods));
-                    for (Suggestion x : chat.commandSuggestions.shown)
+                    for (Suggestion x : tab(rest, mods))
                         System.out.println("[tab] " + x.getText() + (x.getTooltip() == null ? "" : "  · " + strip(x.getTooltip().getString())));
-                    mc.setScreen(s);
                 }
                 default -> System.out.println("[launcher] unknown: " + line);
             }
@@ -223,6 +218,16 @@ public final class Launcher {
         mc.runTasks();
         report();
         return true;
+    }
+
+    /** Puts the text in a chat box and presses TAB there; the suggestions it shows, the open screen kept. */
+    public static List<Suggestion> tab(String text, int mods) {
+        Screen was = mc.screen;
+        ChatScreen chat = new ChatScreen(text, false);
+        mc.setScreen(chat);
+        chat.keyPressed(new KeyEvent(GLFW.GLFW_KEY_TAB, 0, mods));
+        mc.setScreen(was);
+        return chat.commandSuggestions.shown;
     }
 
     /** A server line arriving: hidden if a mod says so, else shown in chat or on the action bar. */
