@@ -364,10 +364,11 @@ public final class Config {
     /**
      * Keys missing from the file keep their defaults, and a later line for the same key overrides
      * an earlier one. readAllLines fails before any set() on a non-UTF-8 file, so a failed read
-     * leaves all defaults, and save() below writes those back.
+     * leaves all defaults in memory, and the file is then left untouched rather than saved over.
      */
     public static Config loadOrDefault(Path file) {
         Config c = new Config(file);
+        boolean loaded = true;
         try {
             if (java.nio.file.Files.exists(file)) {
                 for (String line : java.nio.file.Files.readAllLines(file)) {
@@ -379,12 +380,12 @@ public final class Config {
                     c.set(line.substring(0, eq).trim(), line.substring(eq + 1));
                 }
             }
-        } catch (IOException e) { System.err.println("[EXAMPLEMOD] config load failed: " + e); }
+        } catch (IOException e) { System.err.println("[EXAMPLEMOD] config load failed: " + e); loaded = false; }
         // move urls on the old default relay host to the new one; other urls stay. Persist the result.
         c.remotePushUrl = rehost(c.remotePushUrl); c.remoteCommandUrl = rehost(c.remoteCommandUrl);
-        // Saving every load creates the file on first run, adds newly declared keys, and rewrites
+        // Saving every successful load creates the file on first run, adds newly declared keys, and rewrites
         // values in their clamped form.
-        c.save();
+        if (loaded) c.save();
         return c;
     }
 

@@ -1,5 +1,6 @@
 package net.fc.ec3;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -84,5 +85,14 @@ class ConfigTest {
         assertTrue(saved.contains("\nremotePushUrl=https://relay.example/api/push\n"));
         assertFalse(saved.contains("noSuchKey"));
         assertFalse(saved.contains("just some words"));
+    }
+
+    @Test
+    void aFileThatCannotBeReadIsNotSavedOver() throws Exception {
+        Path f = tmp.resolve("settings.txt");
+        byte[] edited = "bettingHudRows=7\nbettingTitle=Caf\u00e9\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        Files.write(f, edited);
+        Config.loadOrDefault(f);
+        assertArrayEquals(edited, Files.readAllBytes(f), "a file saved in another encoding keeps the user's settings");
     }
 }
