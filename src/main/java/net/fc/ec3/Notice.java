@@ -25,14 +25,16 @@ public final class Notice {
         // long, so "Won §8· x2" gives "Won" and "x2".
         int cut = message.indexOf(" \u00A78\u00B7 ");
         if (cut > 0) { l = message.substring(0, cut); r = message.substring(cut + 5); }
-        left = l;
-        right = r;
-        // Long multiplication avoids int overflow for large values. A value of 0 or less shows for
-        // 1 s.
-        until = System.currentTimeMillis() + Math.max(1, seconds) * 1000L;
-        // The counter is bumped last, so a reader seeing the new value also sees the new text and
-        // deadline.
-        seq++;
+        synchronized (Notice.class) {
+            left = l;
+            right = r;
+            // Long multiplication avoids int overflow for large values. A value of 0 or less shows for
+            // 1 s.
+            until = System.currentTimeMillis() + Math.max(1, seconds) * 1000L;
+            // The counter is bumped last, so a reader seeing the new value also sees the new text and
+            // deadline.
+            seq++;
+        }
     }
 
     /**
