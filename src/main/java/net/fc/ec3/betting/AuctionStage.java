@@ -601,10 +601,9 @@ public final class AuctionStage implements HudElement {
 				if (v != null && !v.equals(d.defS)) sb.append(';').append(d.key).append('=').append(v);
 			} else {
 				Integer v = IV.get(d.key);
-				// Only values that differ from defI are written. For a linked colour this compares
-				// against defI, not the theme, so a pin equal to defI is not written and after a
-				// reload the key follows the theme again.
-				if (v != null && v != d.defI) {
+				// Only values that differ from defI are written, except that a pinned linked colour
+				// is always written, so it stays pinned after a reload.
+				if (v != null && (v != d.defI || LINK.containsKey(d.key))) {
 					sb.append(';').append(d.key).append('=');
 					// Integer.toHexString writes the raw 32 bits, so a colour with alpha FF comes
 					// out as eight lowercase digits, which sync reads back through Long.parseLong.
@@ -996,7 +995,8 @@ public final class AuctionStage implements HudElement {
 		net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
 		// A changed choice starts a new track, and stopMusic lets the old one fade out rather than
 		// cutting it.
-		if (want && (st.music == null || st.musicChoice != choice)) {
+		if (want && (st.music == null || st.musicChoice != choice
+			|| !mc.getSoundManager().isActive(st.music))) {
 			st.stopMusic();
 			net.minecraft.sounds.SoundEvent ev = musicFor(choice);
 			// A choice with no track plays nothing.
@@ -1301,6 +1301,7 @@ public final class AuctionStage implements HudElement {
 		// A leader disappearing also fades the old row out.
 		if (s.leader == null && lastLeader != null) {
 			prevLeader = lastLeader; leadAt = now;
+			prevLeaderAmt = lastHigh;
 		}
 		// lastPhase -1 skips the first frame, so opening on an ended round does not restart the
 		// sold effects.
