@@ -273,7 +273,7 @@ public final class BalanceFeed {
         if (now-lastPollAt<gapNow()) return;
         // Without an exact value every eligible tick treats the balance as dirty, so an ask
         // follows once the player is quiet.
-        if (!exact) dirty = true;
+        if (!exact && !dirty) { dirty = true; dirtyAt = now; }
         boolean typing=mc.gui!=null&&mc.gui.screen() instanceof net.minecraft.client.gui.screens.ChatScreen;
         long sinceCmd=now-lastCmdAt;
         // The player is quiet when no chat screen is open, the last command was 2.5 s ago or more,
