@@ -343,19 +343,35 @@ public final class BetTheme {
     private static int ease(float[][] all, int i, int argb) {
         float[] v;
         // The first sighting starts at the target, so nothing fades in from black.
-        if (all[i] == null) all[i] = v = new float[]{argb >>> 24, argb >> 16 & 255, argb >> 8 & 255, argb & 255, System.nanoTime()};
+        if (all[i] == null) all[i] = v = fresh(argb);
         else v = all[i];
         return ease(v, argb);
     }
 
     private static float[] fresh(int argb) {
-        return new float[]{argb >>> 24, argb >> 16 & 255, argb >> 8 & 255, argb & 255, System.nanoTime()};
+        float[] v = new float[]{argb >>> 24, argb >> 16 & 255, argb >> 8 & 255, argb & 255, 0, 0};
+        stamp(v, 4, System.nanoTime());
+        return v;
+    }
+
+    private static final long T0 = System.nanoTime();
+
+    /** Puts a nanoTime into v[i] (whole seconds since T0) and v[i + 1] (the nanoseconds left over). */
+    private static void stamp(float[] v, int i, long now) {
+        long d = now - T0;
+        v[i] = d / 1_000_000_000L;
+        v[i + 1] = d % 1_000_000_000L;
+    }
+
+    /** Reads back a nanoTime written by stamp(). */
+    private static long stamped(float[] v, int i) {
+        return T0 + (long) v[i] * 1_000_000_000L + (long) v[i + 1];
     }
 
     private static int ease(float[] v, int argb) {
         long now = System.nanoTime();
-        float dt = (now - (long) v[4]) / 1e9f;
-        v[4] = now;
+        float dt = (now - stamped(v, 4)) / 1e9f;
+        stamp(v, 4, now);
         // A gap over half a second, or a clock going backwards, snaps straight to the target.
         // Otherwise k = 1 - e^(-dt/0.09), so a 16 ms frame moves about 16% of the way.
         float k = dt > 0.5f || dt < 0 ? 1f : 1f - (float) Math.exp(-dt / 0.09f);
@@ -459,11 +475,12 @@ public final class BetTheme {
         long now = System.nanoTime();
         if (v == null) {
             // The first call returns the target as is, with no grow-in.
-            SHOWN_S[s.ordinal()] = new float[]{target, now};
+            SHOWN_S[s.ordinal()] = v = new float[]{target, 0, 0};
+            stamp(v, 1, now);
             return target;
         }
-        float dt = (now - (long) v[1]) / 1e9f;
-        v[1] = now;
+        float dt = (now - stamped(v, 1)) / 1e9f;
+        stamp(v, 1, now);
         float k = dt > 0.5f || dt < 0 ? 1f : 1f - (float) Math.exp(-dt / SIZE_TAU);
         v[0] += (target - v[0]) * k;
         // Snapping within 0.002 of a factor settles the size exactly on its target.
