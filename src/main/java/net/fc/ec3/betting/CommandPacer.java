@@ -517,6 +517,14 @@ public final class CommandPacer {
                 if (k.result != null) k.result.done();
                 return true;
             }
+            // A late reply to a /pay whose resend is queued but not yet sent.
+            for (ArrayDeque<Cmd> q : QUEUES) for (Cmd k : q) if (k.silent > 0 && who.equals(k.payTo)) {
+                q.remove(k);
+                RESENT.remove(who);
+                log("late You paid ✓ /" + k.text + " before its resend went → resend dropped");
+                if (k.result != null) k.result.done();
+                return true;
+            }
             // Nothing was waiting for it: if this player was recently paid by a
             // resend, the dropped /pay went through as well.
             Long resent = RESENT.get(who);

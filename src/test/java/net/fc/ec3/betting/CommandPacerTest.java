@@ -67,4 +67,17 @@ class CommandPacerTest {
         assertFalse(Betting.sending(Bets.of("Lou")));
         assertTrue((Notice.left() + Notice.right()).contains("didn't go through"), Notice.left() + Notice.right());
     }
+
+    @Test
+    void aLateReplyDropsTheQueuedResend() {
+        Game.type("wait 700", "chat You have $20,000", "chat Nia paid you $100", "/bet win");
+        assertEquals(1, sent("/pay Nia 200"));
+        for (long bals = sent("/bal"); sent("/bal") == bals; ) Game.type("wait 100");
+        Game.type("chat You have $20,100", "wait 8000");
+        for (long bals = sent("/bal"); sent("/bal") == bals; ) Game.type("wait 100");
+        Game.type("chat You have $20,100", "chat You paid Nia $200.");
+        assertTrue(Bets.of("Nia").paid);
+        Game.type("wait 1300");
+        assertEquals(1, sent("/pay Nia 200"), "the resend queued before the late reply never goes");
+    }
 }
