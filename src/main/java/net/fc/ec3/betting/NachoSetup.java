@@ -113,14 +113,13 @@ public final class NachoSetup {
             if (v != null) old.append(k).append('=').append(v).append('\n');
         }
         Path p = backupFile();
+        if (p == null) return "§cCouldn't save a backup of your setup, so nothing changed (no betting directory).";
         try {
             // the backup is written first: no backup, no changes
-            if (p != null) {
-                Files.createDirectories(p.getParent());
-                // A second apply overwrites this file with the preset's own values, so undo then
-                // gives back the preset, not the earlier settings.
-                Files.writeString(p, old.toString());
-            }
+            Files.createDirectories(p.getParent());
+            // A second apply overwrites this file with the preset's own values, so undo then
+            // gives back the preset, not the earlier settings.
+            Files.writeString(p, old.toString());
         } catch (Exception e) {
             return "§cCouldn't save a backup of your setup, so nothing changed (" + e.getMessage() + ").";
         }
