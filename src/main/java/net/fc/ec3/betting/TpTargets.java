@@ -43,6 +43,8 @@ public final class TpTargets {
     private static Vec3 lastPos;
     private static boolean landing;
     private static long landedAt;
+    // When a named tp confirm was last pushed; a jump soon after it belongs to that teleport.
+    private static long confirmedAt;
     /**
      * These are compared as squared distances: 64*64 = 4096 for a jump and 12*12 = 144 for nearby.
      */
@@ -101,9 +103,9 @@ public final class TpTargets {
             Matcher m = p.matcher(msg);
             if (!m.find()) continue;
             String name = m.group("u");
-            // Disarming the landing stops the jump scan from pushing a second name for the same
-            // teleport.
-            if (name != null && isOnline(name)) { push(name); landing = false; }
+            // Disarming the landing, and skipping the arm of a jump that follows soon after, stops
+            // the jump scan from pushing a second name for the same teleport.
+            if (name != null && isOnline(name)) { push(name); landing = false; confirmedAt = now; }
             return;
         }
     }
@@ -114,9 +116,11 @@ public final class TpTargets {
         if (mc == null || mc.player == null || mc.level == null) { lastPos = null; landing = false; return; }
         Vec3 pos = mc.player.position();
         if (lastPos != null && lastPos.distanceToSqr(pos) > JUMP * JUMP) {
-            // Jumped too far in one tick: treat it as a teleport.
-            landing = true;
-            landedAt = System.currentTimeMillis();
+            // Jumped too far in one tick: treat it as a teleport, unless a named confirm just came.
+            if (System.currentTimeMillis() - confirmedAt > LAND_WINDOW_MS) {
+                landing = true;
+                landedAt = System.currentTimeMillis();
+            } else confirmedAt = 0;
         }
         lastPos = pos;
         if (!landing) return;

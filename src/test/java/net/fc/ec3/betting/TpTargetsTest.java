@@ -36,6 +36,8 @@ class TpTargetsTest {
                 "chat Teleporting to Host...");
         assertEquals("Alex", TpTargets.recent().get(0));
         assertFalse(TpTargets.recent().contains("Bob"), "a name not in the tab list");
+        Game.type("player Zed 9004 64 0", "move 9000 64 0", "tick");
+        assertEquals("Alex", TpTargets.recent().get(0), "the jump after a named line is that teleport's landing");
         Game.type("player Host", "chat Teleporting to Host...");
         assertFalse(TpTargets.recent().contains("Host"), "never yourself");
         assertTrue(TpTargets.recent().size() >= 2);
