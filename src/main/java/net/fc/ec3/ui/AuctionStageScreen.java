@@ -328,6 +328,7 @@ public final class AuctionStageScreen extends Screen
     /** Hit-tests each drawn box plus 3px slack; the selected part wins, otherwise the smallest box. */
     private String partAt(double mx, double my)
     {
+        if (st == null) return null;
         String best = null;
         float area = Float.MAX_VALUE;
         for (String p : AuctionStage.ELEMENTS)
@@ -750,7 +751,8 @@ public final class AuctionStageScreen extends Screen
         int cur = AuctionStage.i(d.key), n = d.choices.length;
 
         btn(g, x, y + 2, 13, "\u25C0", mx, my, a, () ->
-                { AuctionStage.set(d.key, (cur + n - 1) % n); st.save(); if (sound) hear(d); });
+                { ez.put("pk:" + d.key + ":" + (cur + n - 1) % n, new float[] { 0 });
+                  AuctionStage.set(d.key, (cur + n - 1) % n); st.save(); if (sound) hear(d); });
 
         // A newly picked value slides up and fades in.
         String v = d.choices[Math.max(0, Math.min(n - 1, cur))];
@@ -762,7 +764,8 @@ public final class AuctionStageScreen extends Screen
                 Math.round(y + 5 + (1 - k) * 3), fade(cur == 0 && sound ? 0xFF6A7078 : 0xFFFFFFFF, a * k));
 
         btn(g, x + 14 + vw + 1, y + 2, 13, "\u25B6", mx, my, a, () ->
-                { AuctionStage.set(d.key, (cur + 1) % n); st.save(); if (sound) hear(d); });
+                { ez.put("pk:" + d.key + ":" + (cur + 1) % n, new float[] { 0 });
+                  AuctionStage.set(d.key, (cur + 1) % n); st.save(); if (sound) hear(d); });
         if (sound)
         {
             btn(g, right - 14, y + 2, 14, "\u266A", mx, my, a, () -> hear(d));
@@ -1113,7 +1116,7 @@ public final class AuctionStageScreen extends Screen
     @Override
     public boolean mouseScrolled(double mx, double my, double sx, double sy)
     {
-        if (clean) return true;
+        if (clean || st == null) return true;
         // Each notch moves 22 px, and scrolling down moves content up. The lower bound is applied
         // here; the upper one is applied in panel.
         if (inPanel(mx, my)) { scroll = Math.max(0, scroll - (float) sy * 22); return true; }
