@@ -1168,9 +1168,10 @@ public final class GamblingScreen extends Panel {
                 refundOld.put(x.id, before.get(x.id));
                 refundAt.put(x.id, now);
             }
-        selUser = e.user;
+        selUser = page == Page.AUCTIONS ? "a" + e.auction : e.user;
         selEntry = e.id;
-        expanded = e.user;
+        if (page == Page.AUCTIONS) expandedAuc = "a" + e.auction;
+        else expanded = e.user;
     }
 
     /** Refunds an auction round and reveals the consequence on its rows.
