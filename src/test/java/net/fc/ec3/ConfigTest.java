@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2 (settings kept across restarts) and Config's load rules. */
+/** Settings kept across restarts, and Config's load rules. */
 class ConfigTest {
 
     @TempDir

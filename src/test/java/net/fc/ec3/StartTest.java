@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fc.ec3.betting.Betting;
 
-/** Job 1, without the launcher: the entrypoint loads the settings from the mod's folder and starts every part. */
+/** Without the launcher: the entrypoint loads the settings from the mod's folder and starts every part. */
 class StartTest {
 
     @Test

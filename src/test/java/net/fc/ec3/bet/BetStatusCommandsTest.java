@@ -16,7 +16,7 @@ import net.fc.ec3.betting.Betting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
-/** Job 3: betting on/off, gamble or auction mode, the status line and the settings summary. */
+/** Betting on/off, gamble or auction mode, the status line and the settings summary. */
 class BetStatusCommandsTest {
 
     @Test

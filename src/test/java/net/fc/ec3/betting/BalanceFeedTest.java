@@ -16,7 +16,7 @@ import net.fc.ec3.Game;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
-/** Job 24: the balance from /bal replies and money lines, the replies to our own /bal hidden. */
+/** The balance from /bal replies and money lines, the replies to our own /bal hidden. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BalanceFeedTest {
 

@@ -16,7 +16,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 
-/** Job 17: the chat marker key and {@code /bet marker …}. */
+/** The chat marker key and {@code /bet marker …}. */
 class BetMarkerTest {
 
     @Test

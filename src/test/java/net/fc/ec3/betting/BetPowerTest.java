@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import net.fc.ec3.Game;
 import net.minecraft.client.Minecraft;
 
-/** Job 22: the battery saver caps the frame rate while nobody looks, and wakes for what matters. */
+/** The battery saver caps the frame rate while nobody looks, and wakes for what matters. */
 class BetPowerTest {
     static final Minecraft MC = Minecraft.getInstance();
 

@@ -13,7 +13,7 @@ import net.fc.ec3.Notice;
 import net.fc.ec3.betting.Betting.Bidder;
 import net.fc.ec3.betting.Betting.Status;
 
-/** Job 10: an auction from /bet start to its winner, with its settle window, late bids, worth, cost and item name. */
+/** An auction from /bet start to its winner, with its settle window, late bids, worth, cost and item name. */
 class BettingAuctionTest {
 
     private static Status statusOf(String user) {

@@ -20,7 +20,7 @@ import net.fc.ec3.betting.Betting.Status;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ChatScreen;
 
-/** Jobs 4, 5, 8, 9 and 25: payments in chat become bets, verdicts and refunds pay out, sessions keep totals. */
+/** Payments in chat become bets, verdicts and refunds pay out, sessions keep totals. */
 class BettingGambleTest {
 
     @BeforeEach

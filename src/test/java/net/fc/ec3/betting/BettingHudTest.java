@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 11 and 13: the betting card and the games card, their look commands, and what they draw.
+ * The betting card and the games card, their look commands, and what they draw.
  * The live HUD stays behind the locked licence; the cards are drawn through their previews.
  */
 class BettingHudTest {
@@ -114,7 +114,7 @@ class BettingHudTest {
         Game.type("/bet lose", "/bet lose");
     }
 
-    /** Job 13: the games card takes the game rows off the betting card and draws them itself. */
+    /** The games card takes the game rows off the betting card and draws them itself. */
     @Test
     void gamesCardSplitsTheGamesOffTheBettingCard() {
         Game.type("/bet min 5m", "/bet game add 1m Slots");

@@ -16,7 +16,7 @@ import net.fc.ec3.betting.Betting.Entry;
 import net.fc.ec3.betting.Betting.Kind;
 import net.fc.ec3.betting.Betting.Status;
 
-/** Jobs 6 and 7: games with their fees, tags and add-ons, and the no-doubling rule, as payments meet them. */
+/** Games with their fees, tags and add-ons, and the no-doubling rule, as payments meet them. */
 class BettingRulesTest {
 
     @BeforeEach

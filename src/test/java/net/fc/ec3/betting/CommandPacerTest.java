@@ -11,7 +11,7 @@ import net.fc.ec3.Game;
 import net.fc.ec3.Notice;
 import net.minecraft.client.Minecraft;
 
-/** Job 23: commands to the server keep their spacing, and each /pay is settled by the server's reply. */
+/** Commands to the server keep their spacing, and each /pay is settled by the server's reply. */
 class CommandPacerTest {
 
     @BeforeAll

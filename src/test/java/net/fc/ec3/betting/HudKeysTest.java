@@ -14,7 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ChatScreen;
 
-/** Job 29: the win/lose keys judge the head bet, or draft /tpa and /orders for an auction's winner. */
+/** The win/lose keys judge the head bet, or draft /tpa and /orders for an auction's winner. */
 class HudKeysTest {
     static final Minecraft MC = Minecraft.getInstance();
     static final int LEFT = 263, RIGHT = 262, PRESS = 1;

@@ -22,7 +22,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-/** Job 27: TAB after /ah, /auction or /orders offers items, the market's most traded first. */
+/** TAB after /ah, /auction or /orders offers items, the market's most traded first. */
 class ItemAutofillTest {
     static final Suggestions NONE = new Suggestions(StringRange.between(0, 0), List.of());
 

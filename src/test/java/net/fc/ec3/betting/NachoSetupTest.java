@@ -13,7 +13,7 @@ import net.fc.ec3.Config;
 import net.fc.ec3.EC3Client;
 import net.fc.ec3.Game;
 
-/** Job 2: the one-shot preset {@code /bet nachosetup}, its backup in the betting folder, and its undo. */
+/** The one-shot preset {@code /bet nachosetup}, its backup in the betting folder, and its undo. */
 class NachoSetupTest {
 
     @Test

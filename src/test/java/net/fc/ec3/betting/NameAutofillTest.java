@@ -19,7 +19,7 @@ import net.fc.ec3.Game;
 import net.fc.ec3.ui.AutofillScreen;
 import net.minecraft.client.Minecraft;
 
-/** Job 26: TAB offers the player names learned from chat and from what the user typed. */
+/** TAB offers the player names learned from chat and from what the user typed. */
 class NameAutofillTest {
 
     @BeforeAll

@@ -28,7 +28,7 @@ import net.fc.ec3.EC3Client;
 import net.fc.ec3.Game;
 
 /**
- * Job 20: the remote link. This JVM is the host account; the viewer account is a second launcher started
+ * The remote link. This JVM is the host account; the viewer account is a second launcher started
  * as a child process, on loopback, typed to through its stdin.
  */
 class RemoteBetTest {

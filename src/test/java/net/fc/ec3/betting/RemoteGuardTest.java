@@ -21,7 +21,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
 
 /**
- * Issue 4 and job 21: the host's guard over what a remote viewer does. Offers come in as RemoteBet hands
+ * The host's guard over what a remote viewer does. Offers come in as RemoteBet hands
  * them over ({@code RemoteGuard.offer}, with the action RemoteBet would apply), Enter/Esc as
  * BetApproveKeysMixin passes them on ({@code RemoteGuard.onKey}).
  */

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import net.fc.ec3.Game;
 
-/** Job 28: who the user teleported to ("Landed on"), from the server's teleport lines and the jump itself. */
+/** Who the user teleported to ("Landed on"), from the server's teleport lines and the jump itself. */
 class TpTargetsTest {
     @BeforeAll
     static void start() {

@@ -17,7 +17,7 @@ import net.minecraft.client.gui.screens.Screen;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: colour swatches open the picker over a sample; a pick goes to the setting, Reset restores it, Esc goes back. */
+/** Colour swatches open the picker over a sample; a pick goes to the setting, Reset restores it, Esc goes back. */
 class ColorPickerScreenTest {
 
     @BeforeAll

@@ -22,7 +22,7 @@ import net.minecraft.client.input.MouseButtonInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12, 14, 15 and 16: the commands of the card editors and the editors they open. */
+/** The commands of the card editors and the editors they open. */
 class EditorScreensTest {
 
     private static Config c;
@@ -77,7 +77,7 @@ class EditorScreensTest {
         Game.type("key escape");
     }
 
-    /** Job 14: the stage editor draws the stage; its settings also go by command; Esc only acts on a shown stage. */
+    /** The stage editor draws the stage; its settings also go by command; Esc only acts on a shown stage. */
     @Test
     void stageEditorDrawsTheStageAndCommandsSetIt() {
         Game.type("/bet stage");
@@ -105,7 +105,7 @@ class EditorScreensTest {
         Game.type("/bet stop");
     }
 
-    /** Job 15: notice settings by command, clamped; the move screen drags the sample line. */
+    /** Notice settings by command, clamped; the move screen drags the sample line. */
     @Test
     void noticesCommandsAndMoveScreen() throws Exception {
         Game.type("/bet notices size 999", "/bet notices time 0", "/bet notices off");
@@ -129,7 +129,7 @@ class EditorScreensTest {
         Game.type("key escape");
     }
 
-    /** Job 16: bare /bet overlays opens the editor, args change the overlay settings. */
+    /** Bare /bet overlays opens the editor, args change the overlay settings. */
     @Test
     void overlaysEditorAndCommands() throws Exception {
         StreamOverlays.W top = StreamOverlays.INSTANCE.get(StreamOverlays.Id.TOP);
@@ -169,7 +169,7 @@ class EditorScreensTest {
         Game.type("click " + (t.x() + 4) + " " + (t.y() + 2));
     }
 
-    /** Job 14: page rows scrolled up under the part chips don't take the chips' clicks; a click elsewhere disarms a reset. */
+    /** Page rows scrolled up under the part chips don't take the chips' clicks; a click elsewhere disarms a reset. */
     @Test
     void stageEditorClicksGoToWhatShows() {
         Game.type("/bet stage item size 120", "/bet stage");

@@ -13,7 +13,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: the betting screen, its twelve pages, its keyboard walk, refunds and settings from it. */
+/** The betting screen, its twelve pages, its keyboard walk, refunds and settings from it. */
 class GamblingScreenTest {
 
     /** Sidebar rows (y at x 30) and a heading each page draws in its main column. */
