@@ -264,7 +264,7 @@ public final class GamblingScreen extends Panel {
     /** The active field's editbox. */
     private final TextEdit ed = new TextEdit();
 
-    private final TextEdit sed = new TextEdit();
+    private final TextEdit searchEd = new TextEdit();
     private String editStart = "";
     /** Draw x of the active field's text, set at render. */
     private int editTx;
@@ -420,7 +420,7 @@ public final class GamblingScreen extends Panel {
         g.fill(x, y + h - 1, x + w, y + h, 0x80FFB84A);
         if (uw > 0) g.fill(x + (w - uw) / 2, y + h - 1, x + (w + uw) / 2, y + h, 0xFFFFD24A);
         if (focused) {
-            ed.render(g, font, x + 5, y + 3, y + 2, y + h - 2, w - 10, 0x80FFB84A, 0xFFFFD24A);
+            ed.render(g, font, x + 5, y + 3, y + 2, y + h - 2, w - 10, TextEdit.SEL, 0xFFFFD24A);
         } else if (value.isEmpty()) {
             Theme.text(g, font, "§8" + placeholder, x + 5, y + 3, 0xFF6A7078);
         } else {
@@ -510,8 +510,8 @@ public final class GamblingScreen extends Panel {
     private int next(String key, int prevEnd, boolean wide) {
         closeCard(prevEnd);
         // Placement uses last frame's measured height, never this frame's drawing.
-        Integer hh_ = cardHeights.get(key);
-        int hh = hh_ == null ? 0 : hh_;
+        Integer measured = cardHeights.get(key);
+        int hh = measured == null ? 0 : measured;
         int ty, tx;
         if (wide || flowCols == 1) {
             // A full-width card starts below every column, so it never overlaps the short ones above it.
@@ -533,7 +533,7 @@ public final class GamblingScreen extends Panel {
             flowColY[col] += hh;
             fw = flowW;
         }
-        if (hh_ == null) flowUnknown = true;
+        if (measured == null) flowUnknown = true;
 
         // Ease the card from where it stood last frame toward its new spot, unless the layout snaps.
         float px = tx - flowX0, py = ty - flowY0;
@@ -541,7 +541,7 @@ public final class GamblingScreen extends Panel {
         // Eases only when the card's height is known and the layout is not snapping. k = 1 -
         // e^(-dt/0.09) keeps the speed independent of frame rate: at 60 fps, dt ≈ 0.0167 gives k ≈
         // 0.17 of the remaining distance per frame. Within 0.3 px it lands exactly.
-        if (p != null && !flowSnap && hh_ != null) {
+        if (p != null && !flowSnap && measured != null) {
             float k = frameDt <= 0f ? 1f : 1f - (float) Math.exp(-frameDt / 0.09f);
             p[0] += (px - p[0]) * k;
             p[1] += (py - p[1]) * k;
@@ -736,7 +736,7 @@ public final class GamblingScreen extends Panel {
 
     private void drawSidebar(GuiGraphicsExtractor g, int x, int mx, int my) {
         int top = bodyTop, bot = bodyBottom;
-        g.fill(x, top, x + 124, bot, 0x66000000);
+        g.fill(x, top, x + SIDE_W, bot, 0x66000000);
         // Clamps against sideContentH from the previous frame, because this frame's height is only
         // known after the items are laid out.
         double sideMax = Math.max(0, sideContentH - (bot - top));
@@ -759,7 +759,7 @@ public final class GamblingScreen extends Panel {
             // sideHiTarget is in unscrolled content coordinates (see sideItem), so the current
             // offset is subtracted only when drawing.
             int hy = Math.round(sideHiY) - off;
-            g.fill(x, hy, x + 124, hy + 16, 0x26FFB84A);
+            g.fill(x, hy, x + SIDE_W, hy + 16, 0x26FFB84A);
             g.fill(x, hy, x + 2, hy + 16, 0xFFFFD24A);
         }
         int sy = top + 8 - off;
@@ -784,7 +784,7 @@ public final class GamblingScreen extends Panel {
         sy = sideItem(g, x, sy, Page.BATTERY, !BetPower.on ? "\u00a78off" : BetPower.holding() ? "\u00a7a" + BetPower.fps() : null, mx, my);
 
         sy += 6;
-        g.fill(x + 8, sy, x + 124 - 8, sy + 1, 0x1AFFFFFF);
+        g.fill(x + 8, sy, x + SIDE_W - 8, sy + 1, 0x1AFFFFFF);
         sy += 7;
         int iw = 108;
         Theme.text(g, font, "\u00a78BETTING", x + 8, sy, 0xFF6A7078);
@@ -817,7 +817,7 @@ public final class GamblingScreen extends Panel {
         float back = hover("sidePast", pastSession());
         if (back > 0.01f) {
             int bh = Math.round(16 * back);
-            g.enableScissor(x, sy + 16, x + 124, sy + 16 + bh);
+            g.enableScissor(x, sy + 16, x + SIDE_W, sy + 16 + bh);
             String lb = "\u21a9 back to live #" + Betting.session();
             boolean bhv = hovering(x + 8, sy + 17, iw, 14, mx, my);
             g.fill(x + 8, sy + 17, x + 8 + iw, sy + 31, bhv ? 0x1AFFFFFF : 0x0DFFFFFF);
@@ -846,7 +846,7 @@ public final class GamblingScreen extends Panel {
         // The key list is drawn only if it fits above the bottom of the unscrolled sidebar. Adding
         // off undoes the scroll so the decision does not flip while scrolling.
         if (sy + off + 12 + keys.length * 10 < bot - 4) {
-            g.fill(x + 8, sy, x + 124 - 8, sy + 1, 0x1AFFFFFF);
+            g.fill(x + 8, sy, x + SIDE_W - 8, sy + 1, 0x1AFFFFFF);
             sy += 6;
             Theme.text(g, font, "\u00a78KEYS", x + 8, sy, 0xFF6A7078);
             sy += 11;
@@ -869,7 +869,7 @@ public final class GamblingScreen extends Panel {
             // min keeps the thumb inside the track if the shown scroll briefly exceeds the clamped
             // maximum.
             int barY = top + (int) ((trackH - barH) * Math.min(sideMax, sideScrollShown) / sideMax);
-            g.fill(x + 124 - 3, barY, x + 124 - 1, barY + barH, 0x55FFFFFF);
+            g.fill(x + SIDE_W - 3, barY, x + SIDE_W - 1, barY + barH, 0x55FFFFFF);
         }
     }
 
@@ -898,15 +898,15 @@ public final class GamblingScreen extends Panel {
     private int sideItem(GuiGraphicsExtractor g, int x, int sy, Page p, String badge, int mx, int my) {
         boolean on = page == p;
         // The current page gets no hover tint.
-        float h = hover("side" + p.name(), !on && hovering(x, sy, 124, 16, mx, my));
-        if (h > 0) g.fill(x, sy, x + 124, sy + 16,
+        float h = hover("side" + p.name(), !on && hovering(x, sy, SIDE_W, 16, mx, my));
+        if (h > 0) g.fill(x, sy, x + SIDE_W, sy + 16,
                 Theme.alpha(0xFFFFFFFF, 0.10f * h));
         // Stored with the scroll added back, so the highlight target stays in content coordinates.
         if (on) sideHiTarget = sy + (int) Math.round(sideScrollShown);
         Theme.text(g, font, p.label, x + 10, sy + 4, on ? 0xFFFFFFFF : mix(0xFFAAB0BC, 0xFFFFFFFF, h));
         if (badge != null)
-            Theme.textRight(g, font, badge.startsWith("\u00a7") ? badge : "\u00a78" + badge, x + 124 - 8, sy + 4, 0xFF6A7078);
-        hit(x, sy, 124, 16, () -> goPage(p));
+            Theme.textRight(g, font, badge.startsWith("\u00a7") ? badge : "\u00a78" + badge, x + SIDE_W - 8, sy + 4, 0xFF6A7078);
+        hit(x, sy, SIDE_W, 16, () -> goPage(p));
         return sy + 17;
     }
 
@@ -953,14 +953,14 @@ public final class GamblingScreen extends Panel {
             // selEntry == -1 means the whole player row is selected rather than one of its bet
             // lines.
             boolean sel = selEntry == -1 && a.user().equalsIgnoreCase(selUser);
-            boolean hover = hovering(x, cy, w, 22, mx, my);
+            boolean hover = hovering(x, cy, w, ROW_H, mx, my);
 
             // toMe is what the player's bets brought in, so its negation is the player's result.
             // Zero counts as a gain for colouring.
             long theyMade = -a.toMe();
-            rowE(g, "b" + a.user(), x, cy, w, 22, hover, open || sel, theyMade >= 0 ? 0xFF6BD98A : 0xFFE86A5A);
+            rowE(g, "b" + a.user(), x, cy, w, ROW_H, hover, open || sel, theyMade >= 0 ? 0xFF6BD98A : 0xFFE86A5A);
             if (sel) {
-                Theme.outline(g, x, cy, x + w, cy + 22, 0xFFFFD24A);
+                Theme.outline(g, x, cy, x + w, cy + ROW_H, 0xFFFFD24A);
                 // Stored relative to originY rather than as a screen position.
                 selY = cy - originY;
             }
@@ -976,17 +976,17 @@ public final class GamblingScreen extends Panel {
             Theme.textRight(g, font, "\u00a77" + Betting.fmt(a.paidIn()), x + w - 8 - 92, cy + 7, 0xFFAAB0BC);
 
             String user = a.user();
-            hit(x, cy, w, 22, () -> {
+            hit(x, cy, w, ROW_H, () -> {
                 expanded = user.equalsIgnoreCase(expanded) ? null : user;
                 selUser = user;
                 selEntry = -1;
             });
-            cy += 22;
+            cy += ROW_H;
             float rv = reveal("b" + a.user(), open);
             if (rv > 0.001f) {
                 // Each bet line is 15 high (see drawBetLine) plus 4 of padding. For example, 3
                 // rows give 49, and rv = 0.5 shows round(24.5) = 25.
-                int full = a.rows().size() * 15 + 4;
+                int full = a.rows().size() * LINE_H + 4;
                 int shown = Math.round(full * rv);
                 if (rv < 1f) g.enableScissor(x, cy, x + w, cy + shown);
                 int ly = cy;
@@ -1045,9 +1045,9 @@ public final class GamblingScreen extends Panel {
 
     private int drawBetLine(GuiGraphicsExtractor g, int x, int cy, int w, Betting.Entry e, int mx, int my, long now) {
         boolean sel = selEntry == e.id;
-        boolean hover = hovering(x + 8, cy, w - 8, 15, mx, my);
-        float sl = lineTint(g, "e" + e.id, x + 8, cy, x + w, 15, hover, sel);
-        if (sl > 0f) g.fill(x + 8, cy, x + 10, cy + 15, Theme.alpha(0xFFFFD24A, sl));
+        boolean hover = hovering(x + 8, cy, w - 8, LINE_H, mx, my);
+        float sl = lineTint(g, "e" + e.id, x + 8, cy, x + w, LINE_H, hover, sel);
+        if (sl > 0f) g.fill(x + 8, cy, x + 10, cy + LINE_H, Theme.alpha(0xFFFFD24A, sl));
         if (sel) selY = cy - originY;
 
         String old = refundOld.get(e.id);
@@ -1055,7 +1055,7 @@ public final class GamblingScreen extends Panel {
         // recorded.
         long t = now - refundAt.getOrDefault(e.id, 0L);
         // The refund effect runs for 1100 ms after the recorded time.
-        boolean fx = old != null && t >= 0 && t < 1100;
+        boolean fx = old != null && t >= 0 && t < REFUND_FX_MS;
         float sw = 0f, fade = 0f;
         if (fx) {
             // A 300 ms sweep, held until 650 ms and then faded out over 450 ms. For example, t =
@@ -1063,14 +1063,14 @@ public final class GamblingScreen extends Panel {
             sw = easeOutCubic(clamp01(t / 300f));
             fade = 1f - clamp01((t - 650) / 450f);
             int edge = x + 8 + Math.round((w - 8) * sw);
-            g.fill(x + 8, cy, edge, cy + 15, Theme.alpha(REFUND_C, 0.22f * fade));
+            g.fill(x + 8, cy, edge, cy + LINE_H, Theme.alpha(REFUND_C, 0.22f * fade));
             // A flash ramps up over 60 ms and decays over the next 220 ms.
             float flash = clamp01(t / 60f) * (1f - clamp01((t - 60) / 220f));
-            if (flash > 0f) g.fill(x + 8, cy, x + w, cy + 15, Theme.alpha(REFUND_C, 0.14f * flash));
+            if (flash > 0f) g.fill(x + 8, cy, x + w, cy + LINE_H, Theme.alpha(REFUND_C, 0.14f * flash));
 
             // A 2-wide leading edge marks the sweep and fades as it completes.
             if (sw < 1f)
-                g.fill(Math.max(x + 8, edge - 2), cy, edge, cy + 15, Theme.alpha(REFUND_C, 0.9f * (1f - sw)));
+                g.fill(Math.max(x + 8, edge - 2), cy, edge, cy + LINE_H, Theme.alpha(REFUND_C, 0.9f * (1f - sw)));
         }
         int tx = x + 18;
         String time = (sessionScope && !pastSession() ? CLOCK : DATECLOCK).format(Instant.ofEpochMilli(e.ts));
@@ -1134,11 +1134,11 @@ public final class GamblingScreen extends Panel {
         long id = e.id;
         // On the auctions page, selection is keyed by "a" plus the auction instead of the player.
         String user = page == Page.AUCTIONS ? "a" + e.auction : e.user;
-        hit(x + 8, cy, w - 8, 15, () -> {
+        hit(x + 8, cy, w - 8, LINE_H, () -> {
             selUser = user;
             selEntry = id;
         });
-        return cy + 15;
+        return cy + LINE_H;
     }
 
     private Betting.Entry lastDon; // the last waiting donation, kept while its row slides closed
@@ -1241,7 +1241,7 @@ public final class GamblingScreen extends Panel {
         if (donWaiting) lastDon = target; // kept so the donation row can still draw while sliding closed
         int n = Betting.queue().size();
         // One row, or two while a donation waits.
-        int r = slideOpen(g, "nowupH", x, y, w, (donWaiting ? 2 : 1) * 28,
+        int r = slideOpen(g, "nowupH", x, y, w, (donWaiting ? 2 : 1) * FR,
                 "NOW UP", n > 1 ? n - 1 + " more in the lineup" : null);
         if (head == null) {
             Theme.text(g, font, "§8no bets waiting", x + 12, r + 9, 0xFF6A7078);
@@ -1250,12 +1250,12 @@ public final class GamblingScreen extends Panel {
             // right margin.
             int bx = x + w - 12 - 168 - 8;
             // The run of bets in the lineup that are grouped with the head.
-            List<Betting.Entry> gq = Betting.queue();
-            BetPrefs.Group gpp = BetPrefs.group();
+            List<Betting.Entry> queue = Betting.queue();
+            BetPrefs.Group group = BetPrefs.group();
             // With grouping off the run is 1, and the count only shows once the run reaches the
             // group minimum.
-            int run = gpp.mode != 0 ? Betting.runLength(gq, 0) : 1;
-            String cnt = run >= gpp.min ? " §f§l" + gpp.count(run) + "§r" : "";
+            int run = group.mode != 0 ? Betting.runLength(queue, 0) : 1;
+            String cnt = run >= group.min ? " §f§l" + group.count(run) + "§r" : "";
             String who = "§f" + head.user + cnt
                     + "  §e" + Betting.fmt(head.amount)
                     + (head.hasGame() ? " §8· " + head.game : "")
@@ -1276,7 +1276,7 @@ public final class GamblingScreen extends Panel {
         // Waiting donation row; also drawn while the card slides closed.
         if ((donWaiting || slideClip) && lastDon != null) {
             Betting.Entry don = lastDon;
-            int ry = r + 28;
+            int ry = r + FR;
             g.fill(x + 12, ry - 1, x + w - 12, ry, 0x0CFFFFFF);
             Theme.text(g, font, "♥ donation  §f" + don.user + "  "
                     + BetTheme.code(BetTheme.C.V_DONATION) + Betting.fmt(don.amount),
@@ -1294,7 +1294,7 @@ public final class GamblingScreen extends Panel {
     /** Balance chart: the realised gambling line, plus the net line and a
      *  marker per payout when payouts are shown. */
     private int drawGraph(GuiGraphicsExtractor g, int x, int y, int w) {
-        int h = 92;
+        int h = GRAPH_H;
         g.fill(x, y, x + w, y + h, 0x66000000);
         Graph gr = buildGraph();
         List<long[]> green = gr.green;
@@ -1501,8 +1501,8 @@ public final class GamblingScreen extends Panel {
         if (searching) {
             Theme.text(g, font, "§7⌕", x + 6, y + 4, 0xFFFFFFFF);
             // Leaves 50 pixels at the right for the clear label when there is a search.
-            sed.render(g, font, stx, y + 4, y + 3, y + h - 3, fw - (stx - x) - (search.isEmpty() ? 6 : 50),
-                    0x80FFB84A, 0xFFFFD24A);
+            searchEd.render(g, font, stx, y + 4, y + 3, y + h - 3, fw - (stx - x) - (search.isEmpty() ? 6 : 50),
+                    TextEdit.SEL, 0xFFFFD24A);
         } else Theme.text(g, font, search.isEmpty() ? "§8⌕ search a name" : "§7⌕ §f" + search, x + 6, y + 4, 0xFFFFFFFF);
         searchTx = stx;
         // Stored relative to originY; while a search is set the box's hit stops 46 short so it
@@ -1512,8 +1512,8 @@ public final class GamblingScreen extends Panel {
             // Opened only on the first click, so clicking inside a focused box moves the caret
             // instead of restarting the edit; the click position is made relative to the text
             // start.
-            if (!searching) sed.open(search, 16, c -> c.matches("[A-Za-z0-9_.]"));
-            searching = true; sed.click(font, pressX - stx, shiftHeld()); selDrag = true;
+            if (!searching) searchEd.open(search, 16, c -> c.matches("[A-Za-z0-9_.]"));
+            searching = true; searchEd.click(font, pressX - stx, shiftHeld()); selDrag = true;
         }, true));
         if (!search.isEmpty()) {
             int cx = x + fw - 38;
@@ -1716,7 +1716,7 @@ public final class GamblingScreen extends Panel {
         for (AucAgg a : list) {
             boolean open = a.key().equalsIgnoreCase(expandedAuc);
             boolean sel = selEntry == -1 && a.key().equalsIgnoreCase(selUser);
-            boolean hover = hovering(x, cy, w, 22, mx, my);
+            boolean hover = hovering(x, cy, w, ROW_H, mx, my);
             boolean live = a.round() > 0 && Betting.auctionRunning() && a.round() == Betting.stageRound();
             // kind -1 marks a legacy record; its cost is the stored worth.
             boolean oldRow = a.rec() != null && a.rec().kind() == -1;
@@ -1729,8 +1729,8 @@ public final class GamblingScreen extends Panel {
                     || oldRow && a.winner() == null;
             int stripe = live ? 0xFFE8B44A
                     : quiet ? 0xFF6A7078 : profit >= 0 ? 0xFF6BD98A : 0xFFE86A5A;
-            rowE(g, "au" + a.key(), x, cy, w, 22, hover, open || sel, stripe);
-            if (sel) { Theme.outline(g, x, cy, x + w, cy + 22, 0xFFFFD24A); selY = cy - originY; }
+            rowE(g, "au" + a.key(), x, cy, w, ROW_H, hover, open || sel, stripe);
+            if (sel) { Theme.outline(g, x, cy, x + w, cy + ROW_H, 0xFFFFD24A); selY = cy - originY; }
             int tx = x + 12;
             Theme.text(g, font, open ? "§f▾" : "§7▸", tx, cy + 7, 0xFFAAB0BC);
             tx += 10;
@@ -1761,7 +1761,7 @@ public final class GamblingScreen extends Panel {
             // Arming expires on its own after 3000 ms without a second click, and it applies only
             // while the round still has refundable rows.
             boolean armed = owed > 0 && a.key().equals(aucRefundArmed)
-                    && System.currentTimeMillis() - aucRefundArmedAt < 3000;
+                    && System.currentTimeMillis() - aucRefundArmedAt < AUC_ARM_MS;
             float showBtn = easeTo("aucRfA" + a.key(),
                     owed > 0 && (hover || open || sel || live || armed) ? 1f : 0f, 0.2f);
             if (showBtn > 0.04f) {
@@ -1785,7 +1785,7 @@ public final class GamblingScreen extends Panel {
                     // The arm time is checked again at click time, because the drawn armed state
                     // can be stale by the time the click lands.
                     if (fa.key().equals(aucRefundArmed)
-                            && System.currentTimeMillis() - aucRefundArmedAt < 3000) {
+                            && System.currentTimeMillis() - aucRefundArmedAt < AUC_ARM_MS) {
                         aucRefundArmed = null;
                         doRefundAuction(fa);
                     } else {
@@ -1816,19 +1816,19 @@ public final class GamblingScreen extends Panel {
                     + a.bidders() + " bidder" + (a.bidders() == 1 ? "" : "s") + " · " + when;
             Theme.text(g, font, "§8" + Theme.fit(font, meta, ew), tx, cy + 12, 0xFF6A7078);
             final String key = a.key();
-            hit(x, cy, w, 22, () -> {
+            hit(x, cy, w, ROW_H, () -> {
                 expandedAuc = key.equalsIgnoreCase(expandedAuc) ? null : key;
                 // selUser also holds auction keys, and selEntry -1 marks the header as the
                 // selection.
                 selUser = key; selEntry = -1;   // header click = select the auction itself
             });
-            cy += 22;
+            cy += ROW_H;
             // Reveal the round's bet lines; click areas below the clip are dropped.
             float rv = reveal("au" + a.key(), open);
             if (rv > 0.001f) {
                 // Each bet line is 15 px plus 4 px padding. For example, 3 rows give 49 px, and at
                 // reveal 0.5 that gives Math.round(24.5) = 25 px shown.
-                int full = a.rows().size() * 15 + 4;
+                int full = a.rows().size() * LINE_H + 4;
                 int shown = Math.round(full * rv);
                 if (rv < 1f) g.enableScissor(x, cy, x + w, cy + shown);
                 // h0 marks where this round's click areas begin, so clipHits only drops the bet
@@ -2005,17 +2005,17 @@ public final class GamblingScreen extends Panel {
             boolean open = p.user().equalsIgnoreCase(expandedPay);
             // A player row is highlighted only when no single payout under it is selected.
             boolean sel = selEntry == -1 && p.user().equalsIgnoreCase(selUser);
-            boolean hover = hovering(x, cy, w, 22, mx, my);
-            rowE(g, "p" + p.user(), x, cy, w, 22, hover, open || sel, 0xFFE86A5A);
-            if (sel) { Theme.outline(g, x, cy, x + w, cy + 22, 0xFFFFD24A); selY = cy - originY; }
+            boolean hover = hovering(x, cy, w, ROW_H, mx, my);
+            rowE(g, "p" + p.user(), x, cy, w, ROW_H, hover, open || sel, 0xFFE86A5A);
+            if (sel) { Theme.outline(g, x, cy, x + w, cy + ROW_H, 0xFFFFD24A); selY = cy - originY; }
             Theme.text(g, font, (open ? "§f▾ " : "§7▸ ") + p.user(), x + 12, cy + 7, open ? 0xFFFFFFFF : 0xFFAAB0BC);
             Theme.text(g, font, "§8" + p.count() + " payment" + (p.count() == 1 ? "" : "s") + sortTime(p.firstTs(), p.lastTs()), x + 12 + 130, cy + 7, 0xFF6A7078);
             Theme.textRight(g, font, "§c-" + Betting.fmt(p.total()), x + w - 8, cy + 7, 0xFFE86A5A);
             String user = p.user();
             // Clicking the open player again collapses it; names compare case-insensitively.
             // Selecting the row drops any entry selection.
-            hit(x, cy, w, 22, () -> { expandedPay = user.equalsIgnoreCase(expandedPay) ? null : user; selUser = user; selEntry = -1; });
-            cy += 22;
+            hit(x, cy, w, ROW_H, () -> { expandedPay = user.equalsIgnoreCase(expandedPay) ? null : user; selUser = user; selEntry = -1; });
+            cy += ROW_H;
 
             // rv runs from 0 (collapsed) to 1 (open) while the row animates.
             float rv = reveal("p" + p.user(), open); // animated
@@ -2023,7 +2023,7 @@ public final class GamblingScreen extends Panel {
             if (rv > 0.001f) {
                 // Each payout is 15 px plus 4 px padding; 3 payouts give 49 px, and at rv 0.5
                 // Math.round gives 25 px shown.
-                int full = p.rows().size() * 15 + 4;
+                int full = p.rows().size() * LINE_H + 4;
                 int shown = Math.round(full * rv);
                 // The hit count before the rows lets clipHits trim only the click areas added for
                 // this player.
@@ -2032,8 +2032,8 @@ public final class GamblingScreen extends Panel {
                 if (rv < 1f) g.enableScissor(x, cy, x + w, cy + shown);
                 for (Betting.Entry e : p.rows()) {
                     boolean s = selEntry == e.id;
-                    float sl = lineTint(g, "e" + e.id, x + 8, cy, x + w, 15, hovering(x + 8, cy, w - 8, 15, mx, my), s);
-                    if (sl > 0f) g.fill(x + 8, cy, x + 10, cy + 15, Theme.alpha(0xFFFFD24A, sl));
+                    float sl = lineTint(g, "e" + e.id, x + 8, cy, x + w, LINE_H, hovering(x + 8, cy, w - 8, LINE_H, mx, my), s);
+                    if (sl > 0f) g.fill(x + 8, cy, x + 10, cy + LINE_H, Theme.alpha(0xFFFFD24A, sl));
                     if (s) selY = cy - originY;
                     // Within the current session the time alone is enough; past sessions or
                     // all-time views add the date.
@@ -2044,8 +2044,8 @@ public final class GamblingScreen extends Panel {
                     Theme.text(g, font, "§c-" + Betting.fmt(e.amount), x + 18 + (sessionScope && !pastSession() ? 62 : 92), cy + 4, 0xFFE86A5A);
                     Theme.text(g, font, "§8paid via /bet", x + 18 + (sessionScope && !pastSession() ? 124 : 154), cy + 4, 0xFF6A7078);
                     long id = e.id;
-                    hit(x + 8, cy, w - 8, 15, () -> { selUser = user; selEntry = id; });
-                    cy += 15;
+                    hit(x + 8, cy, w - 8, LINE_H, () -> { selUser = user; selEntry = id; });
+                    cy += LINE_H;
                 }
                 // Rows beyond the revealed height must not stay clickable, so their hit areas are
                 // clipped to the visible edge.
@@ -2122,7 +2122,7 @@ public final class GamblingScreen extends Panel {
         c = ctl(x, w); right = x + w;
         // The card is 5 rows of 28 px with pacing on and 1 row when off; slideOpen animates
         // between the two.
-        r = slideOpen(g, "paceH", x, end, w, (pc.on ? 5 : 1) * 28, "COMMANDS", "never \"wait another 0.25 seconds\" · /bet pace");
+        r = slideOpen(g, "paceH", x, end, w, (pc.on ? 5 : 1) * FR, "COMMANDS", "never \"wait another 0.25 seconds\" · /bet pace");
         cy = formRow(g, x, r, w, "Pace commands",
             "spam outcomes + pays — each waits the server's cooldown", !pc.on && !slideClip);
         seg(g, c, cy, new String[]{"On", "Off"}, pc.on ? 0 : 1, mx, my, i -> setP.accept(o -> o.on = i == 0));
@@ -2271,7 +2271,7 @@ public final class GamblingScreen extends Panel {
         for (int i = 0; i < parts.length; i++) {
             RemoteBet.Part pt = parts[i];
             // Only the last part row is flagged as the card's final row.
-            cy = formRow(g, x, r + 28 * (i + 1), w, pt.label, pt.desc, i == parts.length - 1);
+            cy = formRow(g, x, r + FR * (i + 1), w, pt.label, pt.desc, i == parts.length - 1);
             seg(g, c, cy, new String[]{"Hide", "Show"}, RemoteBet.hidden(pt) ? 0 : 1, mx, my, k -> RemoteBet.setHidden(pt, k == 0));
         }
         end += cardH(parts.length + 1, 0);
@@ -2371,7 +2371,7 @@ public final class GamblingScreen extends Panel {
             // setting.
             int lvl = row.luck() >= 2.3 + (B.sens == 0 ? 0.7 : B.sens == 2 ? -0.4 : 0) ? 3
                     : row.luck() >= 1.3 ? 2 : 0;
-            cy = formRow(g, x, r + 28 * i, w, row.name(),
+            cy = formRow(g, x, r + FR * i, w, row.name(),
                     "won " + row.w() + " of " + row.n() + " \u00b7 this week " + Betting.fmtSigned(row.take7()),
                     i == list.size() - 1);
             int col = lvl == 3 ? BetTheme.get(BetTheme.C.V_LOSE) : lvl == 2 ? BetTheme.get(BetTheme.C.NO_DOUBLE) : 0xFFFFFFFF;
@@ -2592,8 +2592,7 @@ public final class GamblingScreen extends Panel {
                 ? "tab out = the game keeps showing" : "tab out = Game Menu pops up", true);
         seg(g, c, cy, new String[]{"Don't show", "Show"}, BetPower.noPause ? 0 : 1, mx, my,
                 i -> bat("pause " + (i == 0 ? "hide" : "show")));
-        int fy = end + cardH(1, 0);
-        return flowEnd(fy);
+        return flowEnd(end + cardH(1, 0));
     }
 
     /**
@@ -2734,7 +2733,7 @@ public final class GamblingScreen extends Panel {
         }
         // The cards below follow the eased height, not the target, so they slide along as the list
         // grows or shrinks.
-        end += 24 + Math.round(shownH) + 4 + 10;
+        end += CARD_HEAD + Math.round(shownH) + 4 + CARD_GAP;
 
         // a game renamed or removed elsewhere drops out of edit mode
         if (Betting.gameNamed(gameEditing) == null) gameEditing = null;
@@ -2826,7 +2825,7 @@ public final class GamblingScreen extends Panel {
         for (int row = 0; row < 3; row++) {
             int k = row;
             String cur = GamesCard.template(kinds[row]);
-            fy = formRow(g, x, r + 28 * row, w, names[row], "default: " + defs[row], false);
+            fy = formRow(g, x, r + FR * row, w, names[row], "default: " + defs[row], false);
             input(g, c, fy, 120, "words" + row, cur, defs[row], false, v -> {
                 // ';' is swapped for ',' before the words are stored
                 String t = v.replace(";", ",");
@@ -3400,7 +3399,7 @@ public final class GamblingScreen extends Panel {
 
         if (selDrag && editKey != null) { ed.drag(font, e.x() - editTx); return true; }
 
-        if (selDrag && searching) { sed.drag(font, e.x() - searchTx); return true; }
+        if (selDrag && searching) { searchEd.drag(font, e.x() - searchTx); return true; }
         return super.mouseDragged(e, dx, dy);
     }
 
@@ -3466,7 +3465,7 @@ public final class GamblingScreen extends Panel {
         List<Integer> ss = Betting.knownSessions();
         int h = next("s.hist", y, true), x = fx, w0 = fw;
         int c = ctl(x, w0);
-        int r2 = x + w0;
+        int right = x + w0;
         // geometry first, so every row's reveal is known before drawing
         int detailH = 69;
         float listH = 16;     // header
@@ -3479,8 +3478,8 @@ public final class GamblingScreen extends Panel {
                 "SESSIONS", "newest first \u00b7 click one for its numbers \u00b7 click a name to rename");
         int ct = x + 54;          // STARTED column
         int cc = x + 160;         // NAME
-        int cb = r2 - 180;        // BETS
-        int cp = r2 - 12;         // PROFIT
+        int cb = right - 180;        // BETS
+        int cp = right - 12;         // PROFIT
         int hy = cy + 2;
         Theme.text(g, font, "\u00a78#", x + 12, hy, 0xFF6A7078);
         Theme.text(g, font, "\u00a78STARTED", ct, hy, 0xFF6A7078);
@@ -3496,8 +3495,8 @@ public final class GamblingScreen extends Panel {
             // VIEWING: the ledgers are showing this session right now; only
             // marked when the scope is the session.
             boolean viewing = sessionScope && (viewSess > 0 ? viewSess == sn : live);
-            boolean hov = hovering(x + 4, cy, w0 - 8, 22, mx, my);
-            rowE(g, "ss" + sn, x + 4, cy, w0 - 8, 22, hov, open, viewing ? 0xFFFFD24A : 0);
+            boolean hover = hovering(x + 4, cy, w0 - 8, 22, mx, my);
+            rowE(g, "ss" + sn, x + 4, cy, w0 - 8, 22, hover, open, viewing ? 0xFFFFD24A : 0);
             String nm = Betting.sessionName(sn);
             long prof = Betting.profitOfSession(sn);
             int n = Betting.betCountOfSession(sn);
@@ -3516,13 +3515,12 @@ public final class GamblingScreen extends Panel {
                 Theme.text(g, font, nm.isEmpty() ? nh ? "\u00a78\u270e name it" : "\u00a78\u2014"
                         : "\u00a7f" + Theme.fit(font, nm, Math.min(150, nw - 10)) + (nh ? " \u00a78\u270e" : ""),
                         cc, cy + 7, 0xFFFFFFFF);
-                String cur0 = nm;
-                // Hit y is stored relative to originY, as with the other hits. cur0 holds the name
+                // Hit y is stored relative to originY, as with the other hits. nm holds the name
                 // as it was at draw time.
                 hits.add(new Hit(cc - 5, cy + 3 - originY, Math.min(160, nw), 16, () -> {
                     // Any edit already in progress is committed before this one begins.
                     commitEdit();
-                    beginEdit(ek, cur0, false); editEnter = null;
+                    beginEdit(ek, nm, false); editEnter = null;
                     editCommit = v -> Betting.nameSession(sn, v);
                     searching = false;
                 }, true));
@@ -3548,9 +3546,9 @@ public final class GamblingScreen extends Panel {
         }
         // This advance uses the same rounded listH that sized the card, so the next card starts
         // just below it.
-        h += 24 + Math.round(listH) + 4 + 10;
+        h += CARD_HEAD + Math.round(listH) + 4 + CARD_GAP;
         // ---- new session: optional name, start button + armed reset ----
-        h = next("s.new", h); x = fx; w0 = fw; c = ctl(x, w0); r2 = x + w0;
+        h = next("s.new", h); x = fx; w0 = fw; c = ctl(x, w0); right = x + w0;
         int r = card(g, x, h, w0, 2, 0, "NEW SESSION",
                 "#" + cur + " is live \u00b7 started " + Betting.fmtStamp(Betting.sessionStart(cur)));
         int fy = formRow(g, x, r, w0, "Start a new one", "fresh session #; all-time keeps this one", false);
@@ -3714,7 +3712,7 @@ public final class GamblingScreen extends Panel {
         var ov = StreamOverlays.INSTANCE;
         // Without an overlay instance the card has only the editor row.
         int rows = ov != null ? 4 : 1;
-        int h = next("o.ov", y); x = fx; w = fw; int c = ctl(x, w), r2 = x + w;
+        int h = next("o.ov", y); x = fx; w = fw; int c = ctl(x, w);
         int r = card(g, x, h, w, rows, 0, "STREAM OVERLAYS", "free-floating text for the stream");
         int cy = formRow(g, x, r, w, "Editor", "position, size, titles, font, gaps", ov == null);
         btnAuto(g, c, cy, "\u00a7fOpen editor \u25b8", mx, my, () -> openOver(new OverlayMoveScreen(config)));
@@ -3986,7 +3984,7 @@ public final class GamblingScreen extends Panel {
         c = ctl(x, w);
         right = x + w;
         // While grouping is off only the first row is shown.
-        r = slideOpen(g, "multiH", x, end, w, (gOn ? 8 : 1) * 28, "MULTI-BETS",
+        r = slideOpen(g, "multiH", x, end, w, (gOn ? 8 : 1) * FR, "MULTI-BETS",
                 "same player \u00b7 same amount \u00b7 same game \u00b7 /bet group");
         // This row is marked last only when grouping is off and the card isn't sliding, because
         // then it is the only row.
@@ -4263,7 +4261,7 @@ public final class GamblingScreen extends Panel {
         }
         // 24 for the card header, the body height, 4 of padding, and a 10 gap before the next
         // card, matching the layout in `partsCard` and `colorGrid`.
-        return y + 24 + slideH + 4 + 10;
+        return y + CARD_HEAD + slideH + 4 + CARD_GAP;
     }
 
     // ── partial hiding: per-part show/hide + size in one row ────────────────
@@ -4303,7 +4301,7 @@ public final class GamblingScreen extends Panel {
         for (int i = 0; i < rows.size(); i++) {
             // Each row eases toward 28 when present and 0 when absent, so rows grow and shrink one
             // at a time.
-            hs[i] = easeTo(key + ":" + rows.get(i).key(), rows.get(i).here() ? 28 : 0, 0.07f);
+            hs[i] = easeTo(key + ":" + rows.get(i).key(), rows.get(i).here() ? FR : 0, 0.07f);
             total += hs[i];
             if (rows.get(i).here()) last = i;
         }
@@ -4315,7 +4313,7 @@ public final class GamblingScreen extends Panel {
         boolean cardClip = total < 27.5f;
         int shownTotal = Math.round(total);
         int cardFrom = hits.size();
-        if (cardClip) g.enableScissor(x, y, x + w, y + Math.round(24 + total + 4));
+        if (cardClip) g.enableScissor(x, y, x + w, y + Math.round(CARD_HEAD + total + 4));
         int r = card(g, x, y, w, 0, shownTotal, title, rightNote);
 
         // the size bar starts after the show/hide segment
@@ -4332,7 +4330,7 @@ public final class GamblingScreen extends Panel {
             int rh = Math.round(hs[i]);
             // A row is clipped on its own only while it is animating and the card clip is not
             // already covering it.
-            boolean clip = rh < 28 && !cardClip;
+            boolean clip = rh < FR && !cardClip;
             int h0 = hits.size();
             if (clip) g.enableScissor(x, top, x + w, top + rh);
 
@@ -4373,9 +4371,9 @@ public final class GamblingScreen extends Panel {
 
         if (cardClip) {
             g.disableScissor();
-            clipHits(cardFrom, y + Math.round(24 + total + 4));
+            clipHits(cardFrom, y + Math.round(CARD_HEAD + total + 4));
         }
-        return y + 24 + shownTotal + 4 + 10;
+        return y + CARD_HEAD + shownTotal + 4 + CARD_GAP;
     }
 
     /** One colour in the look card. `def` is the reset target. `slot`
@@ -4427,7 +4425,7 @@ public final class GamblingScreen extends Panel {
         int cw = (w - 24 - (cols - 1) * 10) / cols;
         // Ceiling division, so 5 swatches in 2 columns take 3 rows.
         int rows = (list.size() + cols - 1) / cols;
-        int top = card(g, x, y, w, 0, rows * 26 + 4, title, null);
+        int top = card(g, x, y, w, 0, rows * SW_H + 4, title, null);
         // Reset all: shown once something is customized; the first click arms
         // it, a second within 4s resets.
         boolean anyCustom = false;
@@ -4459,11 +4457,11 @@ public final class GamblingScreen extends Panel {
         for (int i = 0; i < list.size(); i++) {
             Swatch sw = list.get(i);
             int cx = x + 12 + (i % cols) * (cw + 10);
-            int cy = top + 2 + (i / cols) * 26;
+            int cy = top + 2 + (i / cols) * SW_H;
             boolean on = hovering(cx - 3, cy, cw + 3, 24, mx, my);
             float hv = hover("sw" + title + i, on);
             // a soft lit well behind the hovered row
-            if (hv > 0) g.fill(cx - 3, cy, cx + cw, cy + 26 - 2, fadeA(0x1AFFFFFF, hv));
+            if (hv > 0) g.fill(cx - 3, cy, cx + cw, cy + SW_H - 2, fadeA(0x1AFFFFFF, hv));
             if (on) {
                 if (sw.slot() != null) lookHover = sw.slot();
                 if (sw.game() != null) lookHoverGame = sw.game();
@@ -4494,10 +4492,9 @@ public final class GamblingScreen extends Panel {
                 Theme.text(g, font, "§8" + Theme.fit(font, sw.desc(), tw),
                         tx, cy + 14, 0xFF6A7078);
             }
-            Swatch f = sw;
-            hit(cx - 3, cy, cw + 3, 24, () -> pick(f));
+            hit(cx - 3, cy, cw + 3, 24, () -> pick(sw));
         }
-        return y + 24 + rows * 26 + 4 + 4 + 10;
+        return y + CARD_HEAD + rows * SW_H + 4 + 4 + CARD_GAP;
     }
 
     /** One size slider row. `pct` is the size in percent. */
@@ -4637,8 +4634,8 @@ public final class GamblingScreen extends Panel {
             return true;
         }
         if (searching) {
-            sed.insert(c);
-            search = sed.text();
+            searchEd.insert(c);
+            search = searchEd.text();
             // Any change to the search text drops the keyboard selection, since the filtered list
             // no longer has the same rows.
             clearSel();
@@ -4665,7 +4662,7 @@ public final class GamblingScreen extends Panel {
             else if (enter || k == GLFW.GLFW_KEY_DOWN) {
                 searching = false;   // commit the search, keep the filter
                 if (k == GLFW.GLFW_KEY_DOWN) moveSel(1);
-            } else if (sed.key(event)) { search = sed.text(); clearSel(); }
+            } else if (searchEd.key(event)) { search = searchEd.text(); clearSel(); }
             return true;
         }
         switch (k) {
