@@ -832,7 +832,6 @@ public final class AuctionStage implements HudElement {
 		liveWanted = demoOnHud() || (config.bettingEnabled
 			&& !net.fc.ec3.betting.RemoteBet.hideHere(net.fc.ec3.betting.RemoteBet.Part.STAGE)
 			&& b("stage.on") && s.phase != OFF);
-		boolean wanted = liveWanted;
 
 		long ns = System.nanoTime();
 		// The step is capped at 0.25 s so a stall does not jump the fade. The first frame steps 0.
@@ -841,7 +840,7 @@ public final class AuctionStage implements HudElement {
 		float was = shown;
 		// shown moves by 1/introms per second. At introms 750 and a 16 ms frame it gains about
 		// 0.021, so it is fully in after about 47 frames.
-		shown = wanted ? Math.min(1f, shown + d / (i("stage.introms") / 1000f))
+		shown = liveWanted ? Math.min(1f, shown + d / (i("stage.introms") / 1000f))
 			: Math.max(0f, shown - d / (i("stage.outms") / 1000f));
 		// introAt marks the moment the stage starts coming in from nothing; intro() staggers the
 		// elements from it.
@@ -1698,15 +1697,14 @@ public final class AuctionStage implements HudElement {
 
 	private void labelled(String p, String label0, String value, int vc, float fixedW) {
 		String label = label0.isEmpty() ? "" : (b(p + ".lbold") ? "§l" : "") + label0;
-		boolean one0 = i(p + ".layout") == 1;
+		boolean one = i(p + ".layout") == 1;
 		float vs = e(p + ".vsize") / 100f, ls = e(p + ".lsize") / 100f;
-		float gap = one0 ? e(p + ".igap") : e(p + ".gap");
+		float gap = one ? e(p + ".igap") : e(p + ".gap");
 		String vp = b(p + ".bold") ? "§l" : "";
 		// When fixedW is given, it replaces the measured width so the box holds still while the
 		// value changes.
 		float vw = (fixedW > 0 ? fixedW : numW(vp, value)) * vs;
 		float lw = label.isEmpty() ? 0 : tw(label) * ls;
-		boolean one = i(p + ".layout") == 1;
 		float w, h;
 		if (one) { w = lw + (lw > 0 ? gap : 0) + vw; h = Math.max(8 * vs, 8 * ls); }
 		else { w = Math.max(lw, vw); h = (lw > 0 ? 8 * ls + gap : 0) + 8 * vs; }
@@ -1742,10 +1740,10 @@ public final class AuctionStage implements HudElement {
 		String o = p.equals("leader") ? "list" : "leader";
 		// The leader draws before the list, so it reads listNeed from the previous frame. A
 		// missing box means the other column isn't shown, and then each keeps its own width.
-		if (!b(o + ".on") || i(o + ".size") != i(p + ".size") || st(o) == null) return mine;
+		if (!b(o + ".on") || i(o + ".size") != i(p + ".size") || box(o) == null) return mine;
 		return Math.max(mine, other);
 	}
-	private float[] st(String part) { return boxes.get(part); }
+	private float[] box(String part) { return boxes.get(part); }
 
 	private void leader(Snap s, boolean editing) {
 		String who = s.leader;
@@ -1984,14 +1982,13 @@ public final class AuctionStage implements HudElement {
 	private String hintText(Snap s) {
 		// During LIVE, no bid gives the opening text, anyHigher gives the beat text, and otherwise
 		// the next-bid text. An ended round with no leader gives nothing, which hides the hint.
-		String t = switch (s.phase) {
+		return switch (s.phase) {
 			case PREVIEW, OFF -> s("hint.open");
 			case LASTCALL -> s("hint.last");
 			case ENDED -> s.leader == null ? "" : s("hint.ended");
 			default -> s.high <= 0 ? s("hint.open")
 				: (s.anyHigher ? s("hint.beat") : s("hint.next"));
 		};
-		return t;
 	}
 
 	private void hint(Snap s) {
@@ -2023,10 +2020,9 @@ public final class AuctionStage implements HudElement {
 			at = e2 + 1;
 		}
 		String hpre = b("hint.hlbold") ? "§l" : "";
-		String unp = pre;
 		float tw0 = 0;
 		// Each segment's width adds one track, matching the x step in the draw loop.
-		for (String[] sg : segs) tw0 += tw(sg[1].equals("1") ? hpre + sg[0] : unp + sg[0]) + track;
+		for (String[] sg : segs) tw0 += tw(sg[1].equals("1") ? hpre + sg[0] : pre + sg[0]) + track;
 		String joined = String.join("", segs.stream().map(x0 -> x0[0]).toList());
 		float w = widthEased("hint.w", tw0 * ts), h = 8 * ts;
 		open("hint", w, h);
@@ -2036,7 +2032,7 @@ public final class AuctionStage implements HudElement {
 		float saved = alpha; alpha *= k;
 		float x = lineX("hint", w, tw0 * ts);
 		for (String[] sg : segs) {
-			String sp = sg[1].equals("1") ? hpre : unp;
+			String sp = sg[1].equals("1") ? hpre : pre;
 			text(sp + sg[0], x, (1f - k) * 2, ts,
 				sg[1].equals("1") ? ec("hint.hl") : ec("hint.color"));
 			x += (tw(sp + sg[0]) + track) * ts;
@@ -2125,12 +2121,12 @@ public final class AuctionStage implements HudElement {
 
 	private final java.util.Map<String, Object[]> xf = new java.util.HashMap<>();
 
-	private float xfade(String key, String now0) {
+	private float xfade(String key, String text) {
 		Object[] st = xf.get(key);
 		// The state holds the previous string, the current one and when it changed. A key seen for
 		// the first time shows fully at once.
-		if (st == null) { xf.put(key, new Object[] {now0, now0, 0L}); return 1f; }
-		if (!now0.equals(st[1])) { st[0] = st[1]; st[1] = now0; st[2] = now; }
+		if (st == null) { xf.put(key, new Object[] {text, text, 0L}); return 1f; }
+		if (!text.equals(st[1])) { st[0] = st[1]; st[1] = text; st[2] = now; }
 		// The fade takes 220 ms from the change.
 		return easeOut(clamp01((now - (long) st[2]) / 220f));
 	}

@@ -88,7 +88,7 @@ public final class StageFx {
             float x = ((i + 0.5f) / w) * 2f - 1f, y = ((j + 0.5f) / h) * 2f - 1f;
             // Clamps the function's result to [0, 1] before scaling to a byte. For example, f =
             // 0.5 gives round(127.5) = 128.
-            int a = Math.round(Math.max(0f, Math.min(1f, f.s(x, y))) * 255f);
+            int a = Math.round(Math.max(0f, Math.min(1f, f.alpha(x, y))) * 255f);
             // RGB is all white, so channel order is irrelevant and the blit colour alone sets the
             // tint.
             img.setPixel(i, j, (a << 24) | 0xFFFFFF);
@@ -101,7 +101,7 @@ public final class StageFx {
         TEXW.put(id, w); TEXH.put(id, h);
     }
 
-    private interface Px { float s(float x, float y); }
+    private interface Px { float alpha(float x, float y); }
 
     private static final Map<Identifier, Integer> TEXW = new HashMap<>();
     private static final Map<Identifier, Integer> TEXH = new HashMap<>();
@@ -116,7 +116,7 @@ public final class StageFx {
         // Skips alpha below 2/255, sizes of half a unit or less, and the case where the textures
         // are unavailable.
         if ((argb >>> 24) < 2 || w <= 0.5f || h <= 0.5f || !ok()) return;
-        int tw = TEXW.getOrDefault(tex, 128), th = TEXH.getOrDefault(tex, 128);
+        int tw = TEXW.getOrDefault(tex, N), th = TEXH.getOrDefault(tex, N);
         g.pose().pushMatrix();
         g.pose().translate(cx, cy);
         if (rad != 0f) g.pose().rotate(rad);

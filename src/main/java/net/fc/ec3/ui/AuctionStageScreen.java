@@ -78,7 +78,7 @@ public final class AuctionStageScreen extends Screen
 
     /* ---- motion ------------------------------------------------------------------------- */
 
-    private final Map<String, float[]> ez = new HashMap<>();
+    private final Map<String, float[]> eased = new HashMap<>();
 
     private long lastNs = 0;
     private long openAt = 0;
@@ -88,7 +88,7 @@ public final class AuctionStageScreen extends Screen
     {
         // A key seen for the first time starts at its target, so anything that appears for the
         // first time shows at once instead of easing in from zero.
-        float[] v = ez.computeIfAbsent(key, k -> new float[] { target });
+        float[] v = eased.computeIfAbsent(key, k -> new float[] { target });
         // Frame-rate independent smoothing: each frame closes the fraction 1 - e^(-dt/tau) of the
         // gap. With tau 0.06 and a 16 ms frame, that is about 0.23 of the gap. When dt is 0, as on
         // the first frame, it jumps straight to the target.
@@ -177,7 +177,7 @@ public final class AuctionStageScreen extends Screen
         // The demo, or the live auction when it has something to show.
         AuctionStage.Snap s = demo ? st.demo() : st.live();
         // With no live auction in progress, the demo stands in so the parts have boxes to grab.
-        if (!demo && s.phase == 0) s = st.demo(); // nothing running yet: something to grab
+        if (!demo && s.phase == AuctionStage.OFF) s = st.demo(); // nothing running yet: something to grab
 
         AuctionStage.tickPreview();
         // Music stops whenever the demo isn't playing its sounds.
@@ -358,7 +358,7 @@ public final class AuctionStageScreen extends Screen
     private float contentH = 0;
     private float natural = 0;
     private String shownPart = null;
-    private long partAt = 0;
+    private long partShownAt = 0;
 
     private boolean panelRight()
     {
@@ -405,9 +405,8 @@ public final class AuctionStageScreen extends Screen
         // Added before the fold and VIEW buttons, so those, being later, win where they overlap.
         hit(px, panelTop, PW, 25, () -> folded = !folded);
 
-        String fl = folded ? "+" : "-";
         int fw = 13, vw = Theme.width(font, "VIEW") + 10;
-        btn(g, x + cw - fw, y - 3, fw, fl, mx, my, a, () -> folded = !folded);
+        btn(g, x + cw - fw, y - 3, fw, folded ? "+" : "-", mx, my, a, () -> folded = !folded);
         btn(g, x + cw - fw - 3 - vw, y - 3, vw, "VIEW", mx, my, a, () -> setClean(true));
         y += 15;
 
@@ -449,7 +448,7 @@ public final class AuctionStageScreen extends Screen
             int col = mix(hidden ? 0xFF6A7078 : 0xFFAAB0BC, 0xFFFFD24A, lit);
             Theme.text(g, font, label, cx + (chipW - lw) / 2, cy + 3, fade(col, a));
         }
-        // Ceiling division: 7 parts in 3 columns make 3 rows.
+        // Ceiling division: 11 parts in 3 columns make 4 rows.
         y += ((AuctionStage.PARTS.length + cols - 1) / cols) * (chipH + 3) + 4;
         g.fill(x, y, x + cw, y + 1, fade(0x14FFFFFF, a));
         y += 4;
@@ -461,8 +460,8 @@ public final class AuctionStageScreen extends Screen
         pageHits = hits.size();
         pageTop = top;
         // Switching part resets scroll and restarts the page's 220 ms slide-in.
-        if (!part.equals(shownPart)) { shownPart = part; partAt = System.currentTimeMillis(); scroll = 0; scrollShown = 0; }
-        float pin = Math.min(1, (System.currentTimeMillis() - partAt) / 220f);
+        if (!part.equals(shownPart)) { shownPart = part; partShownAt = System.currentTimeMillis(); scroll = 0; scrollShown = 0; }
+        float pin = Math.min(1, (System.currentTimeMillis() - partShownAt) / 220f);
         float pinE = 1 - (1 - pin) * (1 - pin) * (1 - pin);
         // The displayed scroll eases toward the target (tau 0.06), so the thumb and content glide.
         scrollShown += (scroll - scrollShown) * (dt <= 0 ? 1 : 1 - (float) Math.exp(-dt / 0.06f));
@@ -621,7 +620,7 @@ public final class AuctionStageScreen extends Screen
                             i -> { AuctionStage.set(d.key, i); st.save(); }, mx, my, a);
                 else
                     // Too wide for the label's row: the segments go on the line below.
-                    seg(g, d.key, r, y + 18, d.choices, AuctionStage.i(d.key),
+                    seg(g, d.key, r, y + RH, d.choices, AuctionStage.i(d.key),
                             i -> { AuctionStage.set(d.key, i); st.save(); }, mx, my, a);
             }
             case COLOR -> swatch(g, d, r, y, mx, my, a);
@@ -751,7 +750,7 @@ public final class AuctionStageScreen extends Screen
         int cur = AuctionStage.i(d.key), n = d.choices.length;
 
         btn(g, x, y + 2, 13, "\u25C0", mx, my, a, () ->
-                { ez.put("pk:" + d.key + ":" + (cur + n - 1) % n, new float[] { 0 });
+                { eased.put("pk:" + d.key + ":" + (cur + n - 1) % n, new float[] { 0 });
                   AuctionStage.set(d.key, (cur + n - 1) % n); st.save(); if (sound) hear(d); });
 
         // A newly picked value slides up and fades in.
@@ -764,7 +763,7 @@ public final class AuctionStageScreen extends Screen
                 Math.round(y + 5 + (1 - k) * 3), fade(cur == 0 && sound ? 0xFF6A7078 : 0xFFFFFFFF, a * k));
 
         btn(g, x + 14 + vw + 1, y + 2, 13, "\u25B6", mx, my, a, () ->
-                { ez.put("pk:" + d.key + ":" + (cur + 1) % n, new float[] { 0 });
+                { eased.put("pk:" + d.key + ":" + (cur + 1) % n, new float[] { 0 });
                   AuctionStage.set(d.key, (cur + 1) % n); st.save(); if (sound) hear(d); });
         if (sound)
         {
@@ -796,9 +795,8 @@ public final class AuctionStageScreen extends Screen
         {
             // Commits the field before another screen takes over.
             commitField();
-            AuctionStage.Def dd = AuctionStage.def(d.key);
             minecraft.setScreenAndShow(new ColorPickerScreen(this,
-                    AuctionStage.partName(d.part) + " \u00b7 " + d.label, c, AuctionStage.themeDefault(dd.key),
+                    AuctionStage.partName(d.part) + " \u00b7 " + d.label, c, AuctionStage.themeDefault(d.key),
                     v -> { AuctionStage.set(d.key, v); st.save(); }));
         });
     }
@@ -815,7 +813,6 @@ public final class AuctionStageScreen extends Screen
         float target = (float) (v - d.min) / Math.max(1, d.max - d.min);
         // The knob follows more tightly while it's held.
         boolean held = drag != null && drag.key().equals(d.key);
-        // The knob follows more tightly while held.
         float k = ease("kn:" + d.key, target, held ? 0.020f : 0.06f);
         boolean over = held || (mx >= tx - 3 && mx < tx + trackW + 3 && my >= y && my < y + RH);
         float hv = hover("sl" + d.key, over);
@@ -887,7 +884,7 @@ public final class AuctionStageScreen extends Screen
         int tx = x + (w - Math.min(w - 6, Theme.width(font, on ? ed.text() : shown))) / 2;
         if (on)
         {
-            ed.render(g, font, tx, y + 5, y + 4, y + RH - 4, w - 6, 0x80FFB84A, 0xFFFFD24A);
+            ed.render(g, font, tx, y + 5, y + 4, y + RH - 4, w - 6, TextEdit.SEL, 0xFFFFD24A);
             // Stored each frame, since mouseDragged has only the mouse.
             edTx = tx;
         }
@@ -917,7 +914,7 @@ public final class AuctionStageScreen extends Screen
         String shown = value == null || value.isEmpty() ? "\u00a78" + empty : value;
         if (on)
         {
-            ed.render(g, font, fx + 5, y + 5, y + 4, y + RH - 4, fw - 10, 0x80FFB84A, 0xFFFFD24A);
+            ed.render(g, font, fx + 5, y + 5, y + 4, y + RH - 4, fw - 10, TextEdit.SEL, 0xFFFFD24A);
             edTx = fx + 5;
         }
         else Theme.text(g, font, Theme.fit(font, Theme.strip(shown), fw - 10).equals(Theme.strip(shown)) ? shown
@@ -1140,8 +1137,7 @@ public final class AuctionStageScreen extends Screen
     public boolean charTyped(CharacterEvent event)
     {
         if (field == null) return super.charTyped(event);
-        String c = event.codepointAsString();
-        ed.insert(c);
+        ed.insert(event.codepointAsString());
         return true;
     }
 
