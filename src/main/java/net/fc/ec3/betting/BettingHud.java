@@ -385,8 +385,7 @@ public final class BettingHud implements HudElement {
     public void draw(GuiGraphicsExtractor g, Minecraft mc, boolean highlight) {
         // Every Theme text call in this frame uses this font; it is cleared again at the end of
         // draw.
-        Identifier menuFont = NachoFont.resolve(config.nachoFontMenu);
-        Theme.activeFont = menuFont;
+        Theme.activeFont = NachoFont.resolve(config.nachoFontMenu);
         Font font = mc.font;
         // The order matters: colours must be fresh before any builder runs, part sizes must be
         // eased before in() reads them, and paddings and LINE_GAP must be eased before rowH and
@@ -1527,7 +1526,7 @@ public final class BettingHud implements HudElement {
     /**
      * Unknown parts, and parts not yet eased, read as 1 so rows keep their natural size.
      */
-    private float ps(String part) {
+    private float partScale(String part) {
         for (int i = 0; i < partShown.length; i++)
             if (BetHudParts.ALL.get(i).key().equals(part))
                 return partShown[i] <= 0f ? 1f : partShown[i];
@@ -1535,7 +1534,7 @@ public final class BettingHud implements HudElement {
     }
 
     /** Apply a movable part's eased size to a row. */
-    private Row in(String part, Row r) { return r.sized(ps(part)); }
+    private Row in(String part, Row r) { return r.sized(partScale(part)); }
 
     /** Fit the rows into the card's bounds: shorten over-wide lineup rows,
      *  then fold lineup rows from the bottom into "N MORE WAITING" until the
@@ -1941,7 +1940,7 @@ public final class BettingHud implements HudElement {
         // Keep the chip vertically centred on the row's text band.
         g.pose().translate(x, y + 4 * s - 4 * k);
         g.pose().scale(k, k);
-        int pad = Math.round(3 * chipK);
+        int pad = Math.round(CHIP_PAD * chipK);
         if (chipK > 0.01f) g.fill(0, -1, measure(font, txt) + pad * 2, 9,
             Theme.alpha(color, 0.20f * chipK * ((color >>> 24) / 255f)));
         Theme.text(g, font, txt, pad, 0, color);

@@ -248,8 +248,8 @@ public final class GamesCard implements HudElement {
    private long frameNs = 0L;             // per-frame clock independent of visibility, for motion timing
 
    /** The eased sizes: titleSize, rowSize, pad, gap, colGap, scale, border, stripe, donRule (÷100 or raw) */
-   private final float[] ez = new float[9];
-   private boolean ezSet = false;
+   private final float[] eased = new float[9];
+   private boolean easedSet = false;
    private static final int CHIP_PAD = 3;   // box hpad
    private static final int CHIP_GAP = 6;   // px between the words and the name
 
@@ -297,17 +297,17 @@ public final class GamesCard implements HudElement {
             config.betPartSize("donrule") / 100f };
       // On the very first frame kE is 1, so the eased values start at their targets. After that,
       // dt is capped at 0.25 s and the tau is 0.07 s.
-      float kE = !ezSet ? 1f : 1f - (float) Math.exp(-Math.min(dt, 0.25f) / 0.07f);
+      float kE = !easedSet ? 1f : 1f - (float) Math.exp(-Math.min(dt, 0.25f) / 0.07f);
       for (int ei = 0; ei < want.length; ei++) {
-         ez[ei] += (want[ei] - ez[ei]) * kE;
+         eased[ei] += (want[ei] - eased[ei]) * kE;
          // A value within 0.002 of its target lands exactly, so the exponential never creeps
          // forever.
-         if (Math.abs(want[ei] - ez[ei]) < 0.002f) ez[ei] = want[ei];
+         if (Math.abs(want[ei] - eased[ei]) < 0.002f) eased[ei] = want[ei];
       }
-      ezSet = true;
-      float ts = ez[0], rs = ez[1], pad = ez[2], gap = ez[3], colGap = ez[4];
-      float hs = previewBox != null ? 1f : ez[5]; // a preview always draws at actual size
-      float ds = ez[8];
+      easedSet = true;
+      float ts = eased[0], rs = eased[1], pad = eased[2], gap = eased[3], colGap = eased[4];
+      float hs = previewBox != null ? 1f : eased[5]; // a preview always draws at actual size
+      float ds = eased[8];
       int bg = BetTheme.get(BetTheme.C.GC_BG);
       int border = BetTheme.get(BetTheme.C.GC_BORDER);
       int stripe = BetTheme.get(BetTheme.C.GC_STRIPE);
@@ -407,11 +407,11 @@ public final class GamesCard implements HudElement {
 
       // == Place + fit: its boundary and the others' are the same rectangle ====
       int gw = g.guiWidth(), gh = g.guiHeight();
-      float[] bx = previewBox != null ? previewBox : SPOT.boundsPx(gw, gh);
+      float[] bounds = previewBox != null ? previewBox : SPOT.boundsPx(gw, gh);
       // Shrink to fit the spot's boundary: a smaller fit applies at once, a larger one eases back.
       float fit = Math.min(1f,
-            Math.min((bx[2] - bx[0]) / Math.max(1f, drawW * hs),
-                     (bx[3] - bx[1]) / Math.max(1f, drawH * hs)));
+            Math.min((bounds[2] - bounds[0]) / Math.max(1f, drawW * hs),
+                     (bounds[3] - bounds[1]) / Math.max(1f, drawH * hs)));
       // A smaller fit applies at once, so the card never overhangs its boundary even for a frame.
       // A larger fit eases back with kMove. A negative fitShown means "not yet", and it lands
       // directly.
@@ -428,11 +428,11 @@ public final class GamesCard implements HudElement {
       float sx = right ? gw - ox - cw : ox;
       float sy = bottom ? gh - oy - ch : oy;
       // Inside its own boundary, the preview too
-      if (previewBox != null) { sx = bx[0]; sy = bx[1]; }
+      if (previewBox != null) { sx = bounds[0]; sy = bounds[1]; }
       // The inner max pins a card wider or taller than its boundary to the left or top edge
       // instead of pushing it out the other side.
-      sx = Math.max(bx[0], Math.min(Math.max(bx[0], bx[2] - cw), sx));
-      sy = Math.max(bx[1], Math.min(Math.max(bx[1], bx[3] - ch), sy));
+      sx = Math.max(bounds[0], Math.min(Math.max(bounds[0], bounds[2] - cw), sx));
+      sy = Math.max(bounds[1], Math.min(Math.max(bounds[1], bounds[3] - ch), sy));
       // Easing the card's own position reads as lag while it's dragged — snap live.
       boolean moving = highlight || previewBox != null
             || (mc.gui != null && mc.gui.screen() instanceof BetHudMoveScreen);
@@ -455,9 +455,9 @@ public final class GamesCard implements HudElement {
       g.pose().scale(es, es);
       g.fill(cardX, cardY, cardX + drawW, cardY + drawH, mulA(bg, fade));
       if (highlight) Theme.outline(g, cardX, cardY, cardX + drawW, cardY + drawH, 0xFFFFB84A);
-      else if (ez[6] > 0.01f) Theme.outline(g, cardX, cardY, cardX + drawW, cardY + drawH, mulA(border, fade * ez[6]));
-      if (highlight || ez[7] > 0.01f) g.fill(cardX, cardY, cardX + 2, cardY + drawH,
-            mulA(highlight ? 0xFFFFD24A : stripe, fade * (highlight ? 1f : ez[7])));
+      else if (eased[6] > 0.01f) Theme.outline(g, cardX, cardY, cardX + drawW, cardY + drawH, mulA(border, fade * eased[6]));
+      if (highlight || eased[7] > 0.01f) g.fill(cardX, cardY, cardX + 2, cardY + drawH,
+            mulA(highlight ? 0xFFFFD24A : stripe, fade * (highlight ? 1f : eased[7])));
 
       // Clip while the displayed size is still easing toward the target: a shrink
       // must never paint content that already left the shrinking box.
@@ -511,14 +511,14 @@ public final class GamesCard implements HudElement {
          }
       }
       // Items that fell away fade out in place
-      Iterator<Track> it2 = tracks.values().iterator();
-      while (it2.hasNext()) {
-         Track t = it2.next();
+      Iterator<Track> trackIter = tracks.values().iterator();
+      while (trackIter.hasNext()) {
+         Track t = trackIter.next();
          if (t.seen) continue;
          // Lines that disappeared fade 1.4× faster than new ones fade in. On a snap they are
          // dropped at once.
          t.alpha -= kFade * 1.4f;
-         if (t.alpha <= 0.02f || snap) { it2.remove(); continue; }
+         if (t.alpha <= 0.02f || snap) { trackIter.remove(); continue; }
          drawItem(g, font, t.last, left + t.x, top + t.y, innerW, t.alpha * fade, rs, ts, ds, p, textC, priceC, colW);
       }
       if (clip) g.disableScissor();

@@ -559,7 +559,7 @@ public final class StreamOverlays implements HudElement {
     public static List<Winner> topWins(int limit, boolean biggest, boolean sessionOnly) {
         // Keyed by lower-cased name so case variants merge. The shown spelling is the first one
         // seen.
-        Map<String, Long> by = new LinkedHashMap<>(); // user-key -> stat
+        Map<String, Long> byUser = new LinkedHashMap<>(); // user-key -> stat
         Map<String, String> display = new HashMap<>();
         int s = Betting.session();
         for (Betting.Entry e : Betting.all()) {
@@ -570,10 +570,10 @@ public final class StreamOverlays implements HudElement {
             long won = e.item > 0 ? e.payout : Math.max(0, e.payout - e.fee);
             String k = e.user.toLowerCase(Locale.ROOT);
             display.putIfAbsent(k, e.user);
-            by.merge(k, won, biggest ? Math::max : Long::sum);
+            byUser.merge(k, won, biggest ? Math::max : Long::sum);
         }
         List<Winner> out = new ArrayList<>();
-        for (var en : by.entrySet()) out.add(new Winner(display.get(en.getKey()), en.getValue()));
+        for (var en : byUser.entrySet()) out.add(new Winner(display.get(en.getKey()), en.getValue()));
         // List.sort is stable, so equal amounts keep first-seen order.
         out.sort((a, b) -> Long.compare(b.amount(), a.amount()));
         // Returns a view of the list when it is cut to limit.
@@ -1576,16 +1576,16 @@ public final class StreamOverlays implements HudElement {
         boolean ownShadow = shadow && a < 250;
         // Shadow is RGB/4 with alpha a²/255. Example: a 200 gives shadow alpha 157, so it fades
         // faster than the text.
-        int sc = (Math.round(a * a / 255f) << 24) | (((color >> 16 & 255) / 4) << 16)
+        int shadowC = (Math.round(a * a / 255f) << 24) | (((color >> 16 & 255) / 4) << 16)
                 | (((color >> 8 & 255) / 4) << 8) | ((color & 255) / 4);
         int cell = digitCell(f, pre);
         g.pose().pushMatrix();
         g.pose().translate(x, y);
         g.pose().scale(scale, scale);
         // Pass 0 is the self-drawn shadow, skipped unless it is needed and visible.
-        for (int pass = ownShadow && (sc >>> 24) >= 5 ? 0 : 1; pass < 2; pass++) {
+        for (int pass = ownShadow && (shadowC >>> 24) >= 5 ? 0 : 1; pass < 2; pass++) {
             // Pass 0 is the shadow, offset one pixel right and down; pass 1 is the text.
-            int cx = 0, off = pass == 0 ? 1 : 0, col = pass == 0 ? sc : color;
+            int cx = 0, off = pass == 0 ? 1 : 0, col = pass == 0 ? shadowC : color;
             boolean sh = shadow && !ownShadow;
             for (int i = 0; i < s.length(); i++) {
                 char c = s.charAt(i);
@@ -1675,10 +1675,10 @@ public final class StreamOverlays implements HudElement {
         return (c & 0xFF000000) | (r << 16) | (gg << 8) | b;
     }
 
-    private static void dot(GuiGraphicsExtractor g, int x, int y, int red) {
+    private static void dot(GuiGraphicsExtractor g, int x, int y, int color) {
         // Two crossed bars give a 5×5 dot with its corners cut.
-        g.fill(x + 1, y, x + 4, y + 5, red); // V
-        g.fill(x, y + 1, x + 5, y + 4, red); // H
+        g.fill(x + 1, y, x + 4, y + 5, color); // V
+        g.fill(x, y + 1, x + 5, y + 4, color); // H
     }
 
     // Profiles for players not in the tab list, cached per lower-cased name.
