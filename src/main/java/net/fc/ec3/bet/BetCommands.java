@@ -441,11 +441,11 @@ public final class BetCommands {
                                                 long step = net.fc.ec3.betting.Betting.tagStep();
                                                 long tv = gf != null ? net.fc.ec3.betting.Betting.tagValue(gf) : step;
                                                 // show a sensible round bet for the example
-                                                long ex = Math.max(config.bettingMinBet, step * 50L);
-                                                ex -= ex % (step * 10L);
+                                                long example = Math.max(config.bettingMinBet, step * 50L);
+                                                example -= example % (step * 10L);
                                                 // Falls back to "refunded either way" when the game
                                                 // couldn't be found again.
-                                                c.getSource().sendFeedback(net.minecraft.network.chat.Component.literal("§6Game §8· §f" + (gf != null ? gf.name() : nm) + " §8= §f+" + net.fc.ec3.betting.Betting.fmtTag(tv) + " on the bet §8· §7e.g. §f" + net.fc.ec3.betting.Betting.fmt(ex) + " §7→ §f" + net.fc.ec3.betting.Betting.fmt(ex + tv) + " §8· §7add-on " + (gf == null ? "refunded either way" : gf.addOn().says)));
+                                                c.getSource().sendFeedback(net.minecraft.network.chat.Component.literal("§6Game §8· §f" + (gf != null ? gf.name() : nm) + " §8= §f+" + net.fc.ec3.betting.Betting.fmtTag(tv) + " on the bet §8· §7e.g. §f" + net.fc.ec3.betting.Betting.fmt(example) + " §7→ §f" + net.fc.ec3.betting.Betting.fmt(example + tv) + " §8· §7add-on " + (gf == null ? "refunded either way" : gf.addOn().says)));
                                             }
                                             return 1;
                                         }))))
@@ -720,10 +720,10 @@ public final class BetCommands {
     private static void betSessions(com.mojang.brigadier.context.CommandContext<FabricClientCommandSource> c) {
         // The order is left as knownSessions returns it, and the header's "newest first" relies on
         // that.
-        java.util.List<Integer> ss = net.fc.ec3.betting.Betting.knownSessions();
+        java.util.List<Integer> sessions = net.fc.ec3.betting.Betting.knownSessions();
         int cur = net.fc.ec3.betting.Betting.session();
         c.getSource().sendFeedback(net.minecraft.network.chat.Component.literal("§6Betting sessions §8· §7newest first §8· §7/bet session new [name] starts one"));
-        for (int s : ss) {
+        for (int s : sessions) {
             long start = net.fc.ec3.betting.Betting.sessionStart(s);
             String nm = net.fc.ec3.betting.Betting.sessionName(s);
             int n = net.fc.ec3.betting.Betting.betCountOfSession(s);
@@ -781,7 +781,7 @@ public final class BetCommands {
         }
         double m = net.fc.ec3.betting.Betting.multiplier();
         String eg;
-        String s = net.fc.ec3.betting.Betting.fmt(base), s1 = net.fc.ec3.betting.Betting.fmtTag(add);
+        String baseText = net.fc.ec3.betting.Betting.fmt(base), addText = net.fc.ec3.betting.Betting.fmtTag(add);
         eg = switch (ao) {
             // With base 10m, extra 1m and x2, before roundEven: refund wins 20m + 1m and loses 1m
             // back. Keep wins 20m and keeps 11m on a loss. Stake wins (10m + 1m) × 2 = 22m and
@@ -791,7 +791,7 @@ public final class BetCommands {
             case STAKE -> "win pays " + net.fc.ec3.betting.Betting.fmt(net.fc.ec3.betting.Betting.roundEven(Math.round((base + add) * m))) + ", lose: you keep " + net.fc.ec3.betting.Betting.fmt(base + add);
         };
         // The bet and extra are prefixed so the example reads "base + extra → outcome".
-        eg = s + " + " + s1 + " → " + eg;
+        eg = baseText + " + " + addText + " → " + eg;
         // Refund is coloured differently from keep and stake.
         String col = ao == net.fc.ec3.betting.Betting.AddOn.REFUND ? "§b" : "§6";
         c.getSource().sendFeedback(net.minecraft.network.chat.Component.literal("§6" + (gf != null ? gf.name() : nm) + " §8· " + col + "add-on " + ao.says + " §8· §7" + eg));

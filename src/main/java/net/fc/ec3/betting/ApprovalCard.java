@@ -162,7 +162,7 @@ public final class ApprovalCard implements HudElement {
         Minecraft mc = Minecraft.getInstance();
         var font = mc.font;
         // The card's font follows our own menu font setting, whichever screen draws it.
-        Theme.activeFont = net.fc.ec3.NachoFont.resolve(EC3Client().nachoFontMenu);
+        Theme.activeFont = net.fc.ec3.NachoFont.resolve(config().nachoFontMenu);
         try {
             // Both cards share the panel. Its height eases toward the main card's
             // measured height so a swap glides instead of jumping.
@@ -215,7 +215,7 @@ public final class ApprovalCard implements HudElement {
         }
     }
 
-    private static net.fc.ec3.Config EC3Client() { return net.fc.ec3.EC3Client.CONFIG; }
+    private static net.fc.ec3.Config config() { return net.fc.ec3.EC3Client.CONFIG; }
 
     /** Fade curve for one card: entrance in, swap out, resolve fade. */
     private static float alpha(Shown sh, long now) {

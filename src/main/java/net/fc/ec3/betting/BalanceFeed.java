@@ -205,11 +205,10 @@ public final class BalanceFeed {
             else { deltaRef = value; lastDelta = v - value; deltaAt = now; } // fresh window
         }
         log("bal " + v + (estimated ? " (was estimate " + value + ")" : ""));
-        // before and sentAt0 are captured before value is overwritten, so the listener sees the
-        // old balance.
-        long before = (exact || estimated) ? value : -1L, sentAt0 = sentAt;
+        // before is captured before value is overwritten, so the listener sees the old balance.
+        long before = (exact || estimated) ? value : -1L;
         // A failing listener must not stop the value from being adopted.
-        if (onBal != null) { try { onBal.on(before, v, sentAt0); } catch (Throwable ignored) {} }
+        if (onBal != null) { try { onBal.on(before, v, sentAt); } catch (Throwable ignored) {} }
         value = v; unanswered = 0; exact = true; estimated = false; exactAt = now;
         // A money line that arrived after our /bal went out may be missing from this reply, so
         // dirty stays set unless the reply is 6 s or more past the send.

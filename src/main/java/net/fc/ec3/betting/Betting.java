@@ -1129,8 +1129,8 @@ public final class Betting {
     public static String itemNameCommand(String name) {
         String n = name == null ? "" : name.strip();
         if (!n.isEmpty()) setAuctionItemName(n.equalsIgnoreCase("reset") ? "" : n);
-        String now = c().bettingAuctionItemName;
-        return "§6Item name §8· " + (now.isEmpty() ? "§7the item's own name" : "§f" + now) + " §8· §f/bet itemname reset §7clears it";
+        String current = c().bettingAuctionItemName;
+        return "§6Item name §8· " + (current.isEmpty() ? "§7the item's own name" : "§f" + current) + " §8· §f/bet itemname reset §7clears it";
     }
 
     /** An item cost row: taken off the books, or put back. */

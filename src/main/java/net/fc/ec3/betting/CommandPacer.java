@@ -60,7 +60,7 @@ public final class CommandPacer {
         final Result result;
         final String payTo;
         int tries;
-        int silent;       // times this was resent after the server ignored it
+        int resends;      // times this was resent after the server ignored it
         long sentAt;
         boolean confirmed;
         // When a /bal first showed the money still here; a resend waits for a
@@ -212,11 +212,11 @@ public final class CommandPacer {
                 } else if (k.stillAt != 0 && askedAt - k.sentAt >= PROOF_MS && askedAt - k.stillAt >= 4_000) {
                     // Two balances apart in time showed the money still here:
                     // the payment was dropped, so send it again.
-                    if (k.silent < MAX_RESENDS) { UNSURE.remove(k); k.stillAt = 0; k.silent++;
+                    if (k.resends < MAX_RESENDS) { UNSURE.remove(k); k.stillAt = 0; k.resends++;
                         // Lets onLine tell an extra "You paid" within 120 s as a double payment.
                         RESENT.put(k.payTo, System.currentTimeMillis());
                         again.add(k);
-                        log("no reply to /" + k.text + " and /bal shows the money is still here → resend #" + k.silent);
+                        log("no reply to /" + k.text + " and /bal shows the money is still here → resend #" + k.resends);
                         // After MAX_RESENDS resends (six sends in all) the /pay is failed instead.
                         Notice.show("§e⧗ §f/" + shorten(k.text) + " §7didn't go through §8· §7sending it again", 3);
                     } else { UNSURE.remove(k); log("/" + k.text + " never went after " + MAX_RESENDS + " resends → owed"); if (k.result != null) k.result.failed("the server ignored it " + (MAX_RESENDS + 1) + " times"); }
@@ -293,7 +293,7 @@ public final class CommandPacer {
     public static void send(String cmd, int prio, Result result) {
         // The patterns are anchored on "pay" and expect no leading slash.
         String c = cmd.startsWith("/") ? cmd.substring(1) : cmd;
-        Cmd k = new Cmd(c, Math.max(0, Math.min(2, prio)), result);
+        Cmd k = new Cmd(c, Math.max(YOU, Math.min(BACKGROUND, prio)), result);
         // Never on another server: not queued, not sent.
         if (!onDonut()) { if (k.result != null) k.result.failed("not on DonutSMP"); return; }
         if (!active()) { direct(k); return; }   // pacing off: send now, not queued
@@ -441,7 +441,7 @@ public final class CommandPacer {
         try {
             mc.player.connection.sendCommand(k.text);
             record(k, now);
-            if (k.silent > 0) log("(that was resend " + k.silent + ")");
+            if (k.resends > 0) log("(that was resend " + k.resends + ")");
         } catch (Throwable t) {
             QUEUES.get(k.prio).addFirst(k); // keep the place and try again later
         } finally { bypass = false; }
@@ -518,7 +518,7 @@ public final class CommandPacer {
                 return true;
             }
             // A late reply to a /pay whose resend is queued but not yet sent.
-            for (ArrayDeque<Cmd> q : QUEUES) for (Cmd k : q) if (k.silent > 0 && who.equals(k.payTo)) {
+            for (ArrayDeque<Cmd> q : QUEUES) for (Cmd k : q) if (k.resends > 0 && who.equals(k.payTo)) {
                 q.remove(k);
                 RESENT.remove(who);
                 log("late You paid ✓ /" + k.text + " before its resend went → resend dropped");

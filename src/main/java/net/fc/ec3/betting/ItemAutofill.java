@@ -52,7 +52,7 @@ public final class ItemAutofill {
     private ItemAutofill() {}
 
     /** Where the market server runs; the entityculling3.market setting points it elsewhere. */
-    private static final String BRAIN = System.getProperty("entityculling3.market", "https://market.example");
+    private static final String MARKET_URL = System.getProperty("entityculling3.market", "https://market.example");
 
     /** The full item list fallback, resolved once on first use. */
     public static volatile Supplier<List<String>> allNames = ItemAutofill::registryNames;
@@ -110,7 +110,7 @@ public final class ItemAutofill {
         // fetchedAt marks the attempt, not a success, so a failed fetch is retried only after
         // REFRESH_MS. goodAt alone records the last accepted data.
         fetchedAt = now; // claim the slot before the round trip
-        HttpRequest req = HttpRequest.newBuilder(URI.create(BRAIN + "/api/market"))
+        HttpRequest req = HttpRequest.newBuilder(URI.create(MARKET_URL + "/api/market"))
                 .timeout(Duration.ofSeconds(20)).GET().build();
         CLIENT.sendAsync(req, HttpResponse.BodyHandlers.ofString()).whenComplete((r, t) -> {
             try {
@@ -221,12 +221,12 @@ public final class ItemAutofill {
 
         // 2. player names, for the first word only
         if (q.length <= 1) {
-            NameAutofill.Cmd who = m.group(1).toLowerCase(Locale.ROOT).startsWith("a")
+            NameAutofill.Cmd nameCmd = m.group(1).toLowerCase(Locale.ROOT).startsWith("a")
                     ? NameAutofill.Cmd.AH : NameAutofill.Cmd.ORDERS;
             Set<String> serverNames = new HashSet<>();
             if (server != null) for (Suggestion s : server.getList()) serverNames.add(s.getText());
             String typed = q.length == 0 ? "" : q[0];
-            for (NameAutofill.Pick p : NameAutofill.ranked(who, serverNames))
+            for (NameAutofill.Pick p : NameAutofill.ranked(nameCmd, serverNames))
                 if (NameAutofill.typedMatch(p.name(), typed) && seen.add(p.name().toLowerCase(Locale.ROOT)))
                     out.add(new RankedSuggestion(range, p.name(), rank++,
                             Component.literal("§bplayer §8· " + p.why())));

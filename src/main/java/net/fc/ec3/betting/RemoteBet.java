@@ -403,10 +403,9 @@ public final class RemoteBet { private RemoteBet() {}
 			link = l;
 			l.paired = true;
 			l.live = true;
-			Link linkNow = l;
 			mc().execute(() -> { RemoteBet.resetSent(); RemoteBet.hostPush(true); });
 			local("§6Remote §8· §a● §f" + them.name + " §7is running your bets §8· §7every /pay still goes from here §8· §f/bet remote off §7ends it", 6);
-			hostLoop(linkNow);
+			hostLoop(l);
 		} catch (Exception ignored) {
 		} finally {
 			if (l != null) {
@@ -1103,14 +1102,14 @@ public final class RemoteBet { private RemoteBet() {}
 				}
 				sentRev = net.fc.ec3.betting.Betting.rev();
 			}
-			java.io.ByteArrayOutputStream lb = new java.io.ByteArrayOutputStream();
-			DataOutputStream lo = new DataOutputStream(lb);
-			lo.writeLong(net.fc.ec3.betting.BalanceFeed.value());
-			lo.writeBoolean(net.fc.ec3.betting.BalanceFeed.isExact());
-			lo.writeLong(net.fc.ec3.betting.BalanceFeed.lastDelta());
-			lo.writeLong(net.fc.ec3.betting.BalanceFeed.deltaAt());
-			net.fc.ec3.betting.Betting.writeLive(lo);
-			byte[] live = lb.toByteArray();
+			java.io.ByteArrayOutputStream liveBuf = new java.io.ByteArrayOutputStream();
+			DataOutputStream liveOut = new DataOutputStream(liveBuf);
+			liveOut.writeLong(net.fc.ec3.betting.BalanceFeed.value());
+			liveOut.writeBoolean(net.fc.ec3.betting.BalanceFeed.isExact());
+			liveOut.writeLong(net.fc.ec3.betting.BalanceFeed.lastDelta());
+			liveOut.writeLong(net.fc.ec3.betting.BalanceFeed.deltaAt());
+			net.fc.ec3.betting.Betting.writeLive(liveOut);
+			byte[] live = liveBuf.toByteArray();
 			// the last 8 bytes alone only force a resend every 5 s
 			boolean liveCh = live.length != sentLive.length
 					|| !java.util.Arrays.equals(live, 0, live.length - 8, sentLive, 0, sentLive.length - 8)
@@ -1174,10 +1173,10 @@ public final class RemoteBet { private RemoteBet() {}
 			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(s.live));
 			long off = offset;
 			long v = in.readLong();
-			boolean ex = in.readBoolean();
+			boolean exact = in.readBoolean();
 			long d = in.readLong();
 			long dAt = in.readLong();
-			net.fc.ec3.betting.BalanceFeed.mirror(v, ex, d, dAt > 0 ? dAt - off : dAt);
+			net.fc.ec3.betting.BalanceFeed.mirror(v, exact, d, dAt > 0 ? dAt - off : dAt);
 			net.fc.ec3.betting.Betting.readLive(in, off);
 		} catch (IOException ignored) {}
 	}

@@ -152,8 +152,7 @@ public final class RemoteGuard {
             }
             case "mult+" -> {
                 // Judged as the multiplier Betting's step lands on.
-                double m = Betting.multiplier();
-                return new Ask(B.judge(null, 0, 0, false, Betting.nextUp(), now), "MULTIPLIER", "Payout " + Betting.ratio(m) + "× ↑",
+                return new Ask(B.judge(null, 0, 0, false, Betting.nextUp(), now), "MULTIPLIER", "Payout " + Betting.ratio(Betting.multiplier()) + "× ↑",
                         0, "", "one step up", false, apply);
             }
             default -> {}
