@@ -59,7 +59,7 @@ public final class BetPower {
     /**
      * Sentinel meaning "no baseline yet"; see watchEvents.
      */
-    private static int lastRev = Integer.MIN_VALUE;
+    private static int lastBetCount = Integer.MIN_VALUE;
     private static Object lastDon, lastJudged;
     private static double lastMx = Double.NaN, lastMy = Double.NaN;
     private static String state = "full speed"; // human-readable status
@@ -105,7 +105,7 @@ public final class BetPower {
         } catch (Throwable t) {
             // The fallback matches MAX_FPS, so the ceiling stays usable if options are
             // unavailable.
-            return 120;
+            return MAX_FPS;
         }
     }
 
@@ -158,21 +158,21 @@ public final class BetPower {
 
     private static void watchEvents(Minecraft mc) {
         // New bet / donation / judged count.
-        int rev = net.fc.ec3.betting.Betting.all().size();
-        Object don = net.fc.ec3.betting.Betting.lastDonation();
-        Object jd = net.fc.ec3.betting.Betting.lastJudged();
+        int betCount = net.fc.ec3.betting.Betting.all().size();
+        Object donation = net.fc.ec3.betting.Betting.lastDonation();
+        Object judged = net.fc.ec3.betting.Betting.lastJudged();
         // The first tick only records a baseline, so counts and objects already present at startup
         // don't wake us.
-        if (lastRev != Integer.MIN_VALUE) {
+        if (lastBetCount != Integer.MIN_VALUE) {
             // Objects are compared by identity. Only one wake happens per tick, with donation
             // before verdict before new bet. A count that shrinks never wakes.
-            if (don != lastDon && don != null) wake(wakeSecs, "donation");
-            else if (jd != lastJudged && jd != null) wake(wakeSecs, "verdict");
-            else if (rev > lastRev) wake(wakeSecs, "new bet");
+            if (donation != lastDon && donation != null) wake(wakeSecs, "donation");
+            else if (judged != lastJudged && judged != null) wake(wakeSecs, "verdict");
+            else if (betCount > lastBetCount) wake(wakeSecs, "new bet");
         }
-        lastRev = rev;
-        lastDon = don;
-        lastJudged = jd;
+        lastBetCount = betCount;
+        lastDon = donation;
+        lastJudged = judged;
 
         if (when == 1 && wakeOnInput && mc.isWindowActive()) {
             double x = mc.mouseHandler.xpos(), y = mc.mouseHandler.ypos();

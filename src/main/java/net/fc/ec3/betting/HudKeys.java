@@ -27,8 +27,8 @@ public final class HudKeys {
         try {
             Window w = mc.getWindow();
             // Each call reads both keys, so either shift counts.
-            return InputConstants.isKeyDown(w, 340) // left shift
-                    || InputConstants.isKeyDown(w, 344); // right shift
+            return InputConstants.isKeyDown(w, InputConstants.KEY_LSHIFT) // left shift
+                    || InputConstants.isKeyDown(w, InputConstants.KEY_RSHIFT); // right shift
         } catch (Throwable t) {
             return false;
         }
@@ -67,7 +67,7 @@ public final class HudKeys {
      */
     public static boolean swapDraft(int key, int action) {
         // Action 0 is a release, so only presses and repeats of ← or → act.
-        if (action == 0 || (key != 263 && key != 262)) return false;
+        if (action == 0 || (key != InputConstants.KEY_LEFT && key != InputConstants.KEY_RIGHT)) return false;
         Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.gui == null || !(mc.gui.screen() instanceof ChatScreen chat)) return false;
         // Shift+arrow keeps its normal meaning in the box.
@@ -76,13 +76,13 @@ public final class HudKeys {
         if (winner == null) return false;
         for (GuiEventListener c : chat.children()) {
             if (c instanceof EditBox box) {
-                String now = box.getValue();
+                String current = box.getValue();
                 // Text the player has edited is left alone, and the key reaches the box as usual.
-                if (!now.equals(ORDERS + winner) && !now.equals(TPA + winner)) return false;
-                String want = (key == 263 ? ORDERS : TPA) + winner; // ← orders, → tpa
+                if (!current.equals(ORDERS + winner) && !current.equals(TPA + winner)) return false;
+                String want = (key == InputConstants.KEY_LEFT ? ORDERS : TPA) + winner; // ← orders, → tpa
                 // Consumed even when the draft is already the wanted one, so the cursor does not
                 // move.
-                if (!now.equals(want)) box.setValue(want);
+                if (!current.equals(want)) box.setValue(want);
                 return true;
             }
         }

@@ -153,7 +153,7 @@ public final class OverlayMoveScreen extends Screen {
             int tw = Theme.width(font, help);
             int bx = (width - tw) / 2 - 8;
             // Fades out where the panel reaches down over it, and while dragging.
-            boolean under = bx < panelX + 184 && bx + tw + 16 > panelX;
+            boolean under = bx < panelX + PW && bx + tw + 16 > panelX;
             float ha = chrome * smooth("help", ((under && panelBottom > height - 34) || dragging) ? 0f : 1f, 0.08f);
             g.fill(bx, height - 30, bx + tw + 16, height - 12, fade(0xD0101014, ha));
             Theme.text(g, font, help, bx + 8, height - 25, fade(0xFFAAB0BC, ha));
@@ -544,7 +544,7 @@ public final class OverlayMoveScreen extends Screen {
         // at y, and y then advances past it.
         seg(g, x + cw, y, new String[]{"Off", "Fade", "Float", "Slide"}, !o.pop ? 0 : o.popStyle + 1,
             i -> { o.pop = i > 0; if (i > 0) o.popStyle = i - 1; ov.save(); }, mx, my);
-        y += 18;
+        y += RH;
 
         // Where the change sits and how long it stays.
         if (o.pop) {
@@ -553,7 +553,7 @@ public final class OverlayMoveScreen extends Screen {
             // as they are.
             seg(g, x + cw, y, new String[]{"Next", "L", "R", "Above", "Below"}, o.chgPos == 5 || o.chgPos == 0 ? 0 : o.chgPos,
                 i -> { o.chgPos = i == 0 ? 5 : i; ov.save(); }, mx, my);
-            y += 18;
+            y += RH;
             y = stepRow(g, x, y, cw, "Change shows for", o.chgMs + "ms",
                 () -> { o.chgMs = Math.max(800, o.chgMs - 200); ov.save(); },
                 () -> { o.chgMs = Math.min(10000, o.chgMs + 200); ov.save(); }, mx, my,
@@ -632,7 +632,7 @@ public final class OverlayMoveScreen extends Screen {
     private int row(GuiGraphicsExtractor g, int x, int y, int cw, String label, String value) {
         Theme.text(g, font, "\u00a77" + label, x, y + 4, 0xFFAAB0BC);
         if (value != null) Theme.textRight(g, font, value, x + cw, y + 4, 0xFFFFFFFF);
-        return y + 18;
+        return y + RH;
     }
 
     /** Stepper value boxes on screen, numbered in draw order (ids from 100), with their typed-value handlers. */
@@ -674,13 +674,13 @@ public final class OverlayMoveScreen extends Screen {
         // The value text is centred in the 34px box, and its width is capped at vw - 6.
         int tx = vx + (vw - Math.min(vw - 6, Theme.width(font, on ? ed.text() : value))) / 2;
         if (on) {
-            ed.render(g, font, tx, y + 4, y + 3, y + 13, vw - 6, 0x80FFB84A, 0xFFFFD24A);
+            ed.render(g, font, tx, y + 4, y + 3, y + 13, vw - 6, TextEdit.SEL, 0xFFFFD24A);
             edTx = tx;
         } else Theme.text(g, font, "\u00a7f" + value, tx, y + 4, 0xFFFFFFFF);
         // The yellow-code label marks this box as a field for mouseClicked.
         btns.add(new Btn(vx, y + 1, vw, "\u00a7e", () -> edit(id, value, tx)));
         btn(g, r - 18 - 34 - 18, y + 1, 14, "\u00a77\u2013", down, mx, my);
-        return y + 18;
+        return y + RH;
     }
 
     /** Digits (and a minus) out of typed text; anything unparseable is ignored. */
@@ -703,14 +703,14 @@ public final class OverlayMoveScreen extends Screen {
         g.fill(fx, y + 1, fx + fw, y + 15, mix(mix(0x22FFFFFF, 0x1AFFFFFF, hv), 0x26FFB84A, f));
         g.fill(fx, y + 14, fx + fw, y + 15, mix(0x80FFB84A, 0xFFFFD24A, f));
         if (on) {
-            ed.render(g, font, fx + 5, y + 4, y + 3, y + 13, fw - 10, 0x80FFB84A, 0xFFFFD24A);
+            ed.render(g, font, fx + 5, y + 4, y + 3, y + 13, fw - 10, TextEdit.SEL, 0xFFFFD24A);
             edTx = fx + 5;
         } else Theme.text(g, font, "\u00a7f" + Theme.fit(font, value, fw - 10), fx + 5, y + 4, 0xFFFFFFFF);
         // The edit starts from the raw value, not the placeholder text shown when it's empty.
         String start = id == 4 ? (config.betGivenBase > 0 ? Betting.fmt(config.betGivenBase).toLowerCase(Locale.ROOT) : "")
             : id == 6 ? (balName() == null ? "" : balName()) : value;
         btns.add(new Btn(fx, y + 1, fw, "\u00a7e", () -> edit(id, start, fx + 5)));
-        return y + 18;
+        return y + RH;
     }
 
     /** Grid of colour samples; clicking one opens the colour picker. */
@@ -915,7 +915,7 @@ public final class OverlayMoveScreen extends Screen {
         if (inPanel(mx, my)) {
             // Each wheel notch moves one row of 18px. Scrolling up (positive sy) moves toward the
             // top.
-            panelScroll = Math.max(0, panelScroll - (int) (sy * 18));
+            panelScroll = Math.max(0, panelScroll - (int) (sy * RH));
             return true;
         }
         // One notch is ±10%. Fractional deltas below one notch truncate to 0 and change nothing.
@@ -927,8 +927,7 @@ public final class OverlayMoveScreen extends Screen {
     @Override
     public boolean charTyped(final CharacterEvent event) {
         if (field == 0) return super.charTyped(event);
-        final String c = event.codepointAsString();
-        ed.insert(c);
+        ed.insert(event.codepointAsString());
         return true;
     }
 

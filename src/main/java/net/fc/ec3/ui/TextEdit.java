@@ -29,7 +29,7 @@ public final class TextEdit {
     private long lastClick;
     private long lastType;
     private int clicks;
-    private int lastClickAt = -1;
+    private int lastClickIndex = -1;
 
     /**
      * This is an ARGB colour with alpha 0x80, about half opacity.
@@ -47,7 +47,7 @@ public final class TextEdit {
         anchor = -1;
         first = 0;
         clicks = 0;
-        lastClickAt = -1;
+        lastClickIndex = -1;
         lastType = System.currentTimeMillis();
         return this;
     }
@@ -225,9 +225,9 @@ public final class TextEdit {
         long now = System.currentTimeMillis();
         // This counts as a repeat within 350 ms and within one index of the last click. For
         // example, three quick clicks give 1, 2, 3, and a pause resets the count to 1.
-        clicks = (now - lastClick < 350 && Math.abs(i - lastClickAt) <= 1) ? clicks + 1 : 1;
+        clicks = (now - lastClick < 350 && Math.abs(i - lastClickIndex) <= 1) ? clicks + 1 : 1;
         lastClick = now;
-        lastClickAt = i;
+        lastClickIndex = i;
         if (clicks >= 3) {
             anchor = 0;
             cur = text.length();

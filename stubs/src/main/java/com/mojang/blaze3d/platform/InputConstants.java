@@ -8,7 +8,7 @@ import org.lwjgl.glfw.GLFW;
 
 public class InputConstants {
     public static final int KEY_M = GLFW.GLFW_KEY_M, KEY_LEFT = GLFW.GLFW_KEY_LEFT, KEY_RIGHT = GLFW.GLFW_KEY_RIGHT,
-            KEY_RSHIFT = GLFW.GLFW_KEY_RIGHT_SHIFT;
+            KEY_LSHIFT = GLFW.GLFW_KEY_LEFT_SHIFT, KEY_RSHIFT = GLFW.GLFW_KEY_RIGHT_SHIFT;
     /** GLFW key codes held down from outside the window (the null platform takes no real input). */
     public static final Set<Integer> HELD = new HashSet<>();
 
